@@ -1,0 +1,106 @@
+package com.zalbevan.easydownloader.pictures.download;
+
+import e.a.c.b.e_2;
+import e.a.c.b.p;
+
+import i.c.c_2;
+import i.c.i.f_2;
+import i.c.i.i_2;
+import i.c.i.m;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Turns fetched page HTML into download targets. A missing expected key throws JSONException,
+ * which the caller catches.
+ */
+class MediaParser {
+
+    // Parse a HTML page and extract media information, such as the url and the file name that it should have
+    // in the Downloads folder.
+    p<String, String> extractMediaLinks(String urlPageCode) throws MalformedURLException, JSONException {
+        // Returned empty when no script node contains the shared-data assignment.
+        p<String, String> videoInf = e_2.f();
+
+        for (i_2 doc_ : c_2.b(urlPageCode).h("script")) {
+            for (f_2 doc__ : doc_.y()) {
+                if (doc__.x().contains("window._sharedData = {")) {
+
+                    // Strips the assignment prefix and every semicolon so that the rest parses as
+                    // one JSON object.
+                    String jsonSplit = doc__.x().replace("window._sharedData = ", "").replaceAll(";", "");
+                    JSONObject json = new JSONObject(jsonSplit);
+
+                    JSONArray jsonObject = json.getJSONObject("entry_data").getJSONArray("PostPage");
+                    // Only the first PostPage entry is read.
+                    JSONObject jsonObject1 = ((JSONObject) jsonObject.get(0)).getJSONObject("graphql")
+                            .getJSONObject("shortcode_media");
+                    SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+                    Date currentTime = new Date();
+                    // Carousel posts: each child picks video_url or display_url by its own
+                    // is_video flag.
+                    if (jsonObject1.has("edge_sidecar_to_children")) {
+                        jsonObject = jsonObject1.getJSONObject("edge_sidecar_to_children").getJSONArray("edges");
+                        for (int i_ = 0; i_ < jsonObject.length(); i_++) {
+                            JSONObject node = ((JSONObject) jsonObject.get(i_)).getJSONObject("node");
+                            String fp;
+                            Object mediaUrl;
+                            if (node.getBoolean("is_video")) {
+                                String extension = i.a.a.a.a.a(new URL(node.get("video_url").toString()).getPath());
+                                // The name is the owner's username, a dot, and the value
+                                // i.a.a.a.a.a returns for the media URL path. All children share
+                                // the username, so names differ only by that value.
+                                fp = jsonObject1.getJSONObject("owner").get("username") + "." + extension;
+                                mediaUrl = node.get("video_url");
+                            } else {
+                                String extension = i.a.a.a.a.a(new URL(node.get("display_url").toString()).getPath());
+                                fp = jsonObject1.getJSONObject("owner").get("username") + "." + extension;
+                                mediaUrl = node.get("display_url");
+                            }
+                            videoInf.put(fp, mediaUrl.toString());
+                        }
+                    } else {
+                        String fp;
+                        Object mediaUrl;
+                        if (jsonObject1.getBoolean("is_video")) {
+                            String extension = i.a.a.a.a.a(new URL(jsonObject1.get("video_url").toString()).getPath());
+                            fp = jsonObject1.getJSONObject("owner").get("username") + "." + extension;
+                            mediaUrl = jsonObject1.get("video_url");
+                        } else {
+                            String extension = i.a.a.a.a.a(new URL(jsonObject1.get("display_url").toString()).getPath());
+                            fp = jsonObject1.getJSONObject("owner").get("username") + "." + extension;
+                            mediaUrl = jsonObject1.get("display_url");
+                        }
+                        videoInf.put(fp, mediaUrl.toString());
+                    }
+                }
+            }
+        }
+        return videoInf;
+    }
+
+    Map<String,String> extractTikTokMedia(String urlPageCode) throws JSONException {
+        Map<String, String> mediaInf = new HashMap<>();
+        // Only the first "videoObject" match is used.
+        String videoObjectJson = ((m) c_2.b(urlPageCode).g("videoObject").f().get(0)).toString();
+
+        final JSONObject jsonObject = new JSONObject(videoObjectJson);
+        // ".mp4" is always appended, whatever contentUrl points to; the caller still rejects names
+        // that resolve outside Downloads.
+        mediaInf.put("name", jsonObject.getJSONObject("author")
+                .get("name").toString().replaceAll("^[a-zA-Z0-9](?:[a-zA-Z0-9 ._-]*[a-zA-Z0-9])?\\.[a-zA-Z0-9_-]+$","" ) + ".mp4");
+
+        mediaInf.put("url", jsonObject.get("contentUrl").toString());
+
+        return mediaInf;
+    }
+}
