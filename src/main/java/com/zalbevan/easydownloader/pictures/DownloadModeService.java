@@ -21,7 +21,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -471,7 +471,7 @@ public class DownloadModeService extends Service {
 							.contains(
 									".mp4")) {
 						Intent myIntent = new Intent(getBaseContext(),
-								FullScreenVideoActivity.class);
+								VideoActivity.class);
 						myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						myIntent.putExtra("url",
 								list.get(0));

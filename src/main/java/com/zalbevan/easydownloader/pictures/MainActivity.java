@@ -26,7 +26,7 @@ import com.zalbevan.easydownloader.pictures.services.MainService;
 import com.zalbevan.easydownloader.pictures.util.InstalledAppChecker;
 import com.zalbevan.easydownloader.pictures.util.SettingsFragment;
 
-import playservices.base.common.api.availability.AvailabilityChecker;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
  * Entry screen: hosts SettingsFragment as the whole content and, unless the ad-free package is
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity{
 		
 		// A non-zero result skips the whole setup below and only shows the error dialog; the
 		// permission request at the end still runs.
-		int result = AvailabilityChecker.getInstance().checkAvailability(this.getBaseContext());
+		int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.getBaseContext());
 
 		// 0 means the availability check succeeded
 		if(result == 0)   {
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity{
 		}
 		else {
 			//show the error dialog for the failed availability check
-			AvailabilityChecker.getInstance().getErrorDialog(this, result, 10).show();
+			GoogleApiAvailability.getInstance().getErrorDialog(this, result, 10).show();
 		}
 
 		// Asked on every create until granted, whatever the availability result.

@@ -37,7 +37,7 @@ import androidx.core.content.FileProvider;
 
 import com.zalbevan.easydownloader.pictures.util.FolderPickerDialog;
 
-import fileutils.io.path.name.FileNameUtil;
+import org.apache.commons.io.FilenameUtils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -127,7 +127,7 @@ public class VideoActivity extends AppCompatActivity implements FolderPickerDial
 		try {
 
 			URL link = new URL(url);
-			String fileName = FileNameUtil.getName(url);
+			String fileName = FilenameUtils.getName(url);
 			file = new File(getExternalCacheDir() + "/" + fileName);
 
 			URLConnection urlConnection = link.openConnection();
@@ -480,14 +480,14 @@ public class VideoActivity extends AppCompatActivity implements FolderPickerDial
 			if(!defaultFolder && isInsideFolder(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), String.valueOf(userName))) {
 				// Every ".mp4" is removed and one is appended: "clip.mp4" and "clip" both become
 				// "clip.mp4", and "a.mp4.b" becomes "a.b.mp4".
-				request.setDestinationInExternalPublicDir((Environment.DIRECTORY_MOVIES + "/" + userName), FileNameUtil.getName(videoUrl).replace(".mp4", "") + ".mp4");
+				request.setDestinationInExternalPublicDir((Environment.DIRECTORY_MOVIES + "/" + userName), FilenameUtils.getName(videoUrl).replace(".mp4", "") + ".mp4");
 			}
 			else {
 				//download to the movies folder
-				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MOVIES, FileNameUtil.getName(videoUrl).replace(".mp4", "") + ".mp4");
+				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MOVIES, FilenameUtils.getName(videoUrl).replace(".mp4", "") + ".mp4");
 			}
 			request.setTitle( userName + " " + getString(R.string.video));
-			request.setDescription("sdcard/movies/" + FileNameUtil.getName(videoUrl).replace(".mp4", "") + ".mp4"); 
+			request.setDescription("sdcard/movies/" + FilenameUtils.getName(videoUrl).replace(".mp4", "") + ".mp4"); 
 			request.allowScanningByMediaScanner();
 
 			// get download service and enqueue file

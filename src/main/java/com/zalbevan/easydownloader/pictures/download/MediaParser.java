@@ -1,12 +1,12 @@
 package com.zalbevan.easydownloader.pictures.download;
 
-import e.a.c.b.e_2;
-import e.a.c.b.p;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Multimap;
 
-import i.c.c_2;
-import i.c.i.f_2;
-import i.c.i.i_2;
-import i.c.i.m;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.DataNode;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.io.FilenameUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,17 +28,17 @@ class MediaParser {
 
     // Parse a HTML page and extract media information, such as the url and the file name that it should have
     // in the Downloads folder.
-    p<String, String> extractMediaLinks(String urlPageCode) throws MalformedURLException, JSONException {
+    Multimap<String, String> extractMediaLinks(String urlPageCode) throws MalformedURLException, JSONException {
         // Returned empty when no script node contains the shared-data assignment.
-        p<String, String> videoInf = e_2.f();
+        Multimap<String, String> videoInf = ArrayListMultimap.create();
 
-        for (i_2 doc_ : c_2.b(urlPageCode).h("script")) {
-            for (f_2 doc__ : doc_.y()) {
-                if (doc__.x().contains("window._sharedData = {")) {
+        for (Element doc_ : Jsoup.parse(urlPageCode).getElementsByTag("script")) {
+            for (DataNode doc__ : doc_.dataNodes()) {
+                if (doc__.getWholeData().contains("window._sharedData = {")) {
 
                     // Strips the assignment prefix and every semicolon so that the rest parses as
                     // one JSON object.
-                    String jsonSplit = doc__.x().replace("window._sharedData = ", "").replaceAll(";", "");
+                    String jsonSplit = doc__.getWholeData().replace("window._sharedData = ", "").replaceAll(";", "");
                     JSONObject json = new JSONObject(jsonSplit);
 
                     JSONArray jsonObject = json.getJSONObject("entry_data").getJSONArray("PostPage");
@@ -55,14 +56,14 @@ class MediaParser {
                             String fp;
                             Object mediaUrl;
                             if (node.getBoolean("is_video")) {
-                                String extension = i.a.a.a.a.a(new URL(node.get("video_url").toString()).getPath());
+                                String extension = FilenameUtils.getExtension(new URL(node.get("video_url").toString()).getPath());
                                 // The name is the owner's username, a dot, and the value
                                 // i.a.a.a.a.a returns for the media URL path. All children share
                                 // the username, so names differ only by that value.
                                 fp = jsonObject1.getJSONObject("owner").get("username") + "." + extension;
                                 mediaUrl = node.get("video_url");
                             } else {
-                                String extension = i.a.a.a.a.a(new URL(node.get("display_url").toString()).getPath());
+                                String extension = FilenameUtils.getExtension(new URL(node.get("display_url").toString()).getPath());
                                 fp = jsonObject1.getJSONObject("owner").get("username") + "." + extension;
                                 mediaUrl = node.get("display_url");
                             }
@@ -72,11 +73,11 @@ class MediaParser {
                         String fp;
                         Object mediaUrl;
                         if (jsonObject1.getBoolean("is_video")) {
-                            String extension = i.a.a.a.a.a(new URL(jsonObject1.get("video_url").toString()).getPath());
+                            String extension = FilenameUtils.getExtension(new URL(jsonObject1.get("video_url").toString()).getPath());
                             fp = jsonObject1.getJSONObject("owner").get("username") + "." + extension;
                             mediaUrl = jsonObject1.get("video_url");
                         } else {
-                            String extension = i.a.a.a.a.a(new URL(jsonObject1.get("display_url").toString()).getPath());
+                            String extension = FilenameUtils.getExtension(new URL(jsonObject1.get("display_url").toString()).getPath());
                             fp = jsonObject1.getJSONObject("owner").get("username") + "." + extension;
                             mediaUrl = jsonObject1.get("display_url");
                         }
@@ -91,7 +92,7 @@ class MediaParser {
     Map<String,String> extractTikTokMedia(String urlPageCode) throws JSONException {
         Map<String, String> mediaInf = new HashMap<>();
         // Only the first "videoObject" match is used.
-        String videoObjectJson = ((m) c_2.b(urlPageCode).g("videoObject").f().get(0)).toString();
+        String videoObjectJson = ((Node) Jsoup.parse(urlPageCode).getElementById("videoObject").dataNodes().get(0)).toString();
 
         final JSONObject jsonObject = new JSONObject(videoObjectJson);
         // ".mp4" is always appended, whatever contentUrl points to; the caller still rejects names

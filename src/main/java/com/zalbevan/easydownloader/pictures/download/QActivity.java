@@ -33,12 +33,12 @@ import com.google.android.gms.ads.MobileAds;
 import com.zalbevan.easydownloader.pictures.R;
 import com.zalbevan.easydownloader.pictures.util.InstalledAppChecker;
 
-import g.a0;
-import g.b0;
-import g.e_2;
-import g.f_2;
-import g.v;
-import g.y;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.IOException;
@@ -166,9 +166,9 @@ public class QActivity extends AppCompatActivity {
         Button paste = findViewById(R.id.paste);
 
         // Initialize the Google Mobile Ads SDK for interstitials ads
-        MobileAds.initialize(this, new com.google.android.gms.ads.v.c_2() {
+        MobileAds.initialize(this, new com.google.android.gms.ads.initialization.OnInitializationCompleteListener() {
             @Override
-            public void a(com.google.android.gms.ads.v.b initializationStatus) {
+            public void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus initializationStatus) {
             }
         });
 
@@ -212,27 +212,27 @@ public class QActivity extends AppCompatActivity {
 
                                 //**** Start parsing through callback
 
-                                v client = new v();
-                                y.a builder = new y.a();
+                                OkHttpClient client = new OkHttpClient();
+                                Request.Builder builder = new Request.Builder();
                                 // The request targets the field text as it is at click time.
-                                builder.b(String.valueOf(urlEditText.getText()));
-                                builder.a("User-Agent",
+                                builder.url(String.valueOf(urlEditText.getText()));
+                                builder.addHeader("User-Agent",
                                         "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:72.0) Gecko/20100101 Firefox/72.0");
-                                client.a(builder.a())
-                                        .a(new f_2() {
+                                client.newCall(builder.build())
+                                        .enqueue(new Callback() {
                                             @Override
-                                            public void a(e_2 call, IOException e) {
+                                            public void onFailure(Call call, IOException e) {
                                             }
 
                                             @Override
-                                            public void a(e_2 call, a0 response) throws MalformedURLException {
-                                                try (b0 responseBody = response.b()) {
+                                            public void onResponse(Call call, Response response) throws IOException {
+                                                try (ResponseBody responseBody = response.body()) {
                                                     MediaParser mediaParser = new MediaParser();
                                                     // The field is read again when the response arrives,
                                                     // so edits made meanwhile decide the branch.
                                                     // "instagram" is tested before "tiktok.com", and any
                                                     // other URL is downloaded as it is.
-                                                    String urlPageCode = Objects.requireNonNull(Objects.requireNonNull(responseBody).i());
+                                                    String urlPageCode = Objects.requireNonNull(Objects.requireNonNull(responseBody).string());
 
                                                     // Parsing replies
 
@@ -260,7 +260,7 @@ public class QActivity extends AppCompatActivity {
                                                     } else {
                                                         // Extracting other links
 
-                                                        String filename = i.a.a.a.a.b(new URL(urlEditText.getText().toString()).getPath());
+                                                        String filename = org.apache.commons.io.FilenameUtils.getName(new URL(urlEditText.getText().toString()).getPath());
                                                         // The file name is taken from the path of the field
                                                         // URL itself.
                                                         startDownload(urlEditText.getText().toString(), filename);
@@ -276,12 +276,12 @@ public class QActivity extends AppCompatActivity {
                                 // */End of Callback
 
                                 // Show the interstitial ad if it is loaded.
-                                if (interstitialAd.b() && shouldShowAd) {
+                                if (interstitialAd.isLoaded() && shouldShowAd) {
                                     // The ad is shown right after the request is sent, without
                                     // waiting for the response. The dialog stays up until the ad
                                     // listener dismisses it.
                                     progressDialog = ProgressDialog.show(QActivity.this, "", getString(R.string.load_ads), true);
-                                    interstitialAd.c();
+                                    interstitialAd.show();
                                 }
                             } else {
                                 Toast.makeText(QActivity.this, R.string.connection_error, Toast.LENGTH_SHORT).show();
@@ -293,10 +293,10 @@ public class QActivity extends AppCompatActivity {
         });
         // Listener for interstitial ad events
         interstitialAd.setAdListener(new AdListener() {
-            public void k() {
+            public void onAdLoaded() {
             }
 
-            public void a() {
+            public void onAdClosed() {
                 if (progressDialog != null) {
                     // Dismisses the loading dialog and leaves shouldShowAd unchanged.
                     progressDialog.dismiss();
@@ -304,7 +304,7 @@ public class QActivity extends AppCompatActivity {
             }
 
             @Override
-            public void e() {
+            public void onAdOpened() {
                 if (progressDialog != null) {
                     // Besides dismissing, this also stops ads for the rest of this activity
                     // instance.
@@ -313,7 +313,7 @@ public class QActivity extends AppCompatActivity {
                 }
             }
 
-            public void c() {
+            public void onAdLeftApplication() {
             }
         });
     }
@@ -349,7 +349,7 @@ public class QActivity extends AppCompatActivity {
                 // Open Instagram if installed, otherwise its Google Play page
                 final String packageName = "com.instagram.android";
                 // Falls back to the Play Store page when the app is not installed.
-                Intent intent = InstalledAppChecker.isAppInstalled(packageName, this)
+                Intent intent = InstalledAppChecker.isInstalled(packageName, this)
                         ? getPackageManager().getLaunchIntentForPackage(packageName)
                         : new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName));
                 startActivity(intent);

@@ -16,8 +16,8 @@ import androidx.core.app.TaskStackBuilder;
 import com.zalbevan.easydownloader.pictures.MainActivity;
 import com.zalbevan.easydownloader.pictures.R;
 
-import g.v;
-import g.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -64,25 +64,25 @@ public class BackupService extends Service {
     }
 
     private static String Httprequest(String url) throws IOException {
-        v client = new v();
-        y.a builder = new y.a();
-        builder.b(url);
-        return client.a(builder.a()).b().b().i();
+        OkHttpClient client = new OkHttpClient();
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        return client.newCall(builder.build()).execute().body().string();
     }
 
     public ArrayList<String> backTrackLinks(String userName) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(BackupService.this, "");
-        builder.b(R.mipmap.ic_launcher);
-        builder.b(getResources().getString(R.string.app_name));
-        builder.a(getResources().getString(R.string.take_while));
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setContentTitle(getResources().getString(R.string.app_name));
+        builder.setContentText(getResources().getString(R.string.take_while));
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        TaskStackBuilder taskStackBuilder = TaskStackBuilder.a(this);
+        TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
         taskStackBuilder.addParentStack(MainActivity.class);
-        taskStackBuilder.a(notificationIntent);
+        taskStackBuilder.addNextIntent(notificationIntent);
         PendingIntent resultPendingIntent = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
         NotificationManager mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNM.notify(1414, builder.a());
+        mNM.notify(1414, builder.build());
         try {
             System.setProperty("http.agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1700.107 Safari/537.36");
             String min = "";
@@ -169,7 +169,7 @@ public class BackupService extends Service {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent pendingIntent = PendingIntent.getActivity(BackupService.this, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
             notificationBuilder = new NotificationCompat.Builder(BackupService.this, "");
-            notificationBuilder.a(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
             final File root = Environment.getExternalStorageDirectory();
             new Thread(new Runnable() {
                 @Override
@@ -181,9 +181,9 @@ public class BackupService extends Service {
                     for (int i = 0; i < downloadQueue.size(); i++) {
                         // The "(i/n)" count text is not shown for Arabic.
                         if (!Locale.getDefault().getLanguage().equals("ar"))
-                            notificationBuilder.a(getString(R.string.progress) + " (" + i + "/" + downloadQueue.size() + ")");
-                        notificationBuilder.b(userName);
-                        notificationBuilder.b(R.mipmap.ic_action_download);
+                            notificationBuilder.setContentText(getString(R.string.progress) + " (" + i + "/" + downloadQueue.size() + ")");
+                        notificationBuilder.setContentTitle(userName);
+                        notificationBuilder.setSmallIcon(R.mipmap.ic_action_download);
                         if (downloadQueue.get(i).endsWith(".mp4")) {
                             relativePath = Environment.DIRECTORY_MOVIES + "/" + userName + "/" + downloadQueue.get(i).substring((downloadQueue.get(i).lastIndexOf("/") + 1), downloadQueue.get(i).length());
                             //the mkdirs is to create folder
@@ -227,7 +227,7 @@ public class BackupService extends Service {
                         // For 4 items, the bar shows 0, 25, 50, 75. It never reaches 100 here; the
                         // completion update below removes the bar.
                         notificationBuilder.setProgress(100, i * 100 / downloadQueue.size(), false);
-                        notificationManager.notify(25565, notificationBuilder.a());
+                        notificationManager.notify(25565, notificationBuilder.build());
                     }
                     if (sendToDropbox && !downloadQueue.isEmpty()) {
                         Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -240,9 +240,9 @@ public class BackupService extends Service {
                         shareIntent.setClassName("com.dropbox.android", "com.dropbox.android.activity.DropboxSendTo");
                         startActivity(shareIntent);
                     }
-                    notificationBuilder.a(getString(R.string.complete2));
+                    notificationBuilder.setContentText(getString(R.string.complete2));
                     notificationBuilder.setProgress(0, 0, false);
-                    notificationManager.notify(25565, notificationBuilder.a());
+                    notificationManager.notify(25565, notificationBuilder.build());
                     if (savedUris != null) {
                         String[] uris = new String[savedUris.size()];
                         for (int i = 0; i < savedUris.size(); i++) {

@@ -32,20 +32,21 @@ import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import com.zalbevan.easydownloader.pictures.ImageActivity;
+import com.zalbevan.easydownloader.pictures.FullScreenImageActivity;
 import com.zalbevan.easydownloader.pictures.MainActivity;
 import com.zalbevan.easydownloader.pictures.R;
 import com.zalbevan.easydownloader.pictures.VideoActivity;
 import com.zalbevan.easydownloader.pictures.util.InstalledAppChecker;
 import com.zalbevan.easydownloader.pictures.util.MediaUrlParser;
 
-import g.v;
-import g.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import i.a.a.a.a;
-import i.c.i.g_2;
-import i.c.i.i_2;
-import i.c.i.m;
+import org.apache.commons.io.FilenameUtils;
+import org.jsoup.HttpStatusException;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
@@ -265,13 +266,13 @@ public class MainService extends Service {
      * sets postUrl and displayUrl. It returns "" when no script matches or a key is missing,
      * because the JSONException is caught. If several scripts match, the last one wins.
      */
-    public String parseUsername(g_2 document) {
+    public String parseUsername(Document document) {
         String userName ="";
-        ArrayList script_elements = document.j("script[type=text/javascript]");
+        ArrayList script_elements = document.select("script[type=text/javascript]");
 
         for (int i = 0; i < script_elements.size(); ++i) {
 
-            String e_scriptData = ((i_2) script_elements.get(i)).B().toString();
+            String e_scriptData = ((Element) script_elements.get(i)).data().toString();
 
             if (e_scriptData.contains("window._sharedData") && e_scriptData.endsWith(";")){
 
@@ -324,22 +325,22 @@ public class MainService extends Service {
         try {
 
 
-            v client = new v();
+            OkHttpClient client = new OkHttpClient();
             // A JVM-wide system property: it stays set for the whole process and affects every
             // later reader of "http.agent", not only this request.
             System.setProperty("http.agent", "Mozilla/5.0 (Windows NT 6.1 Win64; x64; rv:25.0) Gecko/20100101 Firefox/25.0");
 
 
-            y.a requestBuilder = new y.a();
-            requestBuilder.b((String) MediaUrlParser.extractUrls(url).get(0));
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url((String) MediaUrlParser.extractUrls(url).get(0));
 
-            y request = requestBuilder.a();
+            Request request = requestBuilder.build();
 
-            String html = client.a(request).b().b().i();
-            g_2 document = i.c.c_2.b(html);
+            String html = client.newCall(request).execute().body().string();
+            Document document = Jsoup.parse(html);
 
 
-            m type = document.j("meta[name=medium]").a();
+            Element type = document.select("meta[name=medium]").first();
 
             if (type != null) {
 
@@ -349,14 +350,14 @@ public class MainService extends Service {
                 }
 
 
-                if (type.b("content").equals("image")){
-                    type = document.j("meta[property=og:image]").a();
+                if (type.attr("content").equals("image")){
+                    type = document.select("meta[property=og:image]").first();
                     if(type != null){
-                        mediaUrl = type.b("content");
+                        mediaUrl = type.attr("content");
                 if (value) {
                      // NEW_TASK is required to start an activity from a Service context.
                      // NO_HISTORY keeps the preview out of the back stack.
-                     Intent intent = new Intent(MainService.this, ImageActivity.class);
+                     Intent intent = new Intent(MainService.this, FullScreenImageActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
@@ -370,10 +371,10 @@ public class MainService extends Service {
 
 
                 }
-                } else   if (type.b("content").equals("video")){
-                    type = document.j("meta[property=og:video]").a();
+                } else   if (type.attr("content").equals("video")){
+                    type = document.select("meta[property=og:video]").first();
                     if(type != null) {
-                        mediaUrl = type.b("content");
+                        mediaUrl = type.attr("content");
                         if (value) {
                         Intent intent = new Intent(MainService.this, VideoActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -396,7 +397,7 @@ public class MainService extends Service {
             }
         } catch (UnknownHostException ignored) {
 
-        } catch (i.c.b ignored) {
+        } catch (HttpStatusException ignored) {
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -535,7 +536,7 @@ public class MainService extends Service {
 
 
 
-        String Folder = a.b(url);
+        String Folder = FilenameUtils.getName(url);
         String downloadPath =null;
 
         request.setTitle(Folder);
@@ -560,18 +561,18 @@ public class MainService extends Service {
      * Reads the "twitter:player:stream" meta content from the fetched page.
      */
     public String getStreamUrl(String url) {
-        i_2 document = null;
+        Element document = null;
         try {
-            i.c.a connection = i.c.c_2.a(url);
-            connection.a("Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:25.0) Gecko/20100101 Firefox/25.0");
+            org.jsoup.Connection connection = Jsoup.connect(url);
+            connection.userAgent("Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:25.0) Gecko/20100101 Firefox/25.0");
             document = connection.get();
         } catch (UnknownHostException ignored) {
-        } catch (i.c.b ignored) {
+        } catch (HttpStatusException ignored) {
 
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String mediaUrl = document.j("meta[name=twitter:player:stream]").a("content");
+        String mediaUrl = document.select("meta[name=twitter:player:stream]").attr("content");
         return mediaUrl;
     }
 
@@ -668,28 +669,28 @@ public class MainService extends Service {
         if (InstalledAppChecker.isInstalled("com.instagram.android" , this)) {
 
             mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
-            mBuilder.c(true);
-            mBuilder.b(R.mipmap.ic_launcher);
-            mBuilder.b((CharSequence) text);
-            mBuilder.a((CharSequence) "");
-            mBuilder.a(Notification.PRIORITY_HIGH);
-            mBuilder.a("service");
+            mBuilder.setOngoing(true);
+            mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+            mBuilder.setContentTitle((CharSequence) text);
+            mBuilder.setContentText((CharSequence) "");
+            mBuilder.setPriority(Notification.PRIORITY_HIGH);
+            mBuilder.setCategory("service");
             mBuilder.addAction(0, getResources().getString(R.string.quit),pendingIntent3);
             mBuilder.addAction(0, getResources().getString(R.string.instagram),instagramPendingIntent);
         }else{
             mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
-            mBuilder.c(true);
-            mBuilder.b(R.mipmap.ic_launcher);
-            mBuilder.b((CharSequence) text);
-            mBuilder.a((CharSequence) "");
-            mBuilder.a(Notification.PRIORITY_HIGH);
-            mBuilder.a("service");
+            mBuilder.setOngoing(true);
+            mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+            mBuilder.setContentTitle((CharSequence) text);
+            mBuilder.setContentText((CharSequence) "");
+            mBuilder.setPriority(Notification.PRIORITY_HIGH);
+            mBuilder.setCategory("service");
             mBuilder.addAction(0, getResources().getString(R.string.quit),pendingIntent3);
         }
 
               mBuilder.addAction(0, getResources().getString(R.string.downloads),pendingIntentdownloadsIntent);
 
-        mBuilder.a(pendingIntent);
+        mBuilder.setContentIntent(pendingIntent);
 
 
            // startForeground needs a non-zero id. This notification uses 2, separate from the
@@ -756,15 +757,15 @@ public class MainService extends Service {
 
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "9");
-            notificationBuilder.b((CharSequence) text);
-            notificationBuilder.a((CharSequence) "");
-            notificationBuilder.b(R.mipmap.ic_launcher);
+            notificationBuilder.setContentTitle((CharSequence) text);
+            notificationBuilder.setContentText((CharSequence) "");
+            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
             notificationBuilder.addAction(R.mipmap.ic_action_download, "", pendingIntentdownloadsIntent);
             notificationBuilder.addAction(R.mipmap.instagram, "", instagramPendingIntent);
             notificationBuilder.addAction(android.R.drawable.ic_lock_power_off , "", pendingIntent3);
-            notificationBuilder.a(Notification.PRIORITY_MIN);
-            notificationBuilder.c(false);
-            notificationBuilder.a(pendingIntent);
+            notificationBuilder.setPriority(Notification.PRIORITY_MIN);
+            notificationBuilder.setOngoing(false);
+            notificationBuilder.setContentIntent(pendingIntent);
 
             noti = notificationBuilder.build();
         }else{
@@ -784,14 +785,14 @@ public class MainService extends Service {
                 mNM.createNotificationChannel(channel);
             }
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "9");
-            notificationBuilder.b((CharSequence) text);
-            notificationBuilder.a((CharSequence) "");
-            notificationBuilder.b(R.mipmap.ic_launcher);
+            notificationBuilder.setContentTitle((CharSequence) text);
+            notificationBuilder.setContentText((CharSequence) "");
+            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
             notificationBuilder.addAction(R.mipmap.ic_action_download, "", pendingIntentdownloadsIntent);
             notificationBuilder.addAction(android.R.drawable.ic_lock_power_off , "", pendingIntent3);
-            notificationBuilder.a(Notification.PRIORITY_MIN);
-            notificationBuilder.c(false);
-            notificationBuilder.a(pendingIntent);
+            notificationBuilder.setPriority(Notification.PRIORITY_MIN);
+            notificationBuilder.setOngoing(false);
+            notificationBuilder.setContentIntent(pendingIntent);
 
             noti = notificationBuilder.build();
 

@@ -1,0 +1,12 @@
+/* Stand-in for Google Mobile Ads' MobileAds: there is no ad service to start, so nothing is reported. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public class MobileAds {
+
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+    }
+}
