@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity{
 		// Cancel button "onclick" handling
 		builder.setNegativeButton(getString(R.string.no), null);
 
-		builder.show();
+		activeDialog = builder.show();
 	}
 
 

@@ -2,22 +2,36 @@ package com.zalbevan.easydownloader.pictures;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * What a phone has and Robolectric's empty device lacks: the system's download manager package.
+ * What a phone has and Robolectric's empty device lacks: the system's download manager package,
+ * and other apps with a launcher activity.
  */
-final class Phone {
+public final class Phone {
 
-    static void installPackage(String packageName) {
+    public static void installPackage(String packageName) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    static void withDownloadManager() {
+    public static void installApp(String packageName) throws PackageManager.NameNotFoundException {
+        installPackage(packageName);
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, launcher);
+    }
+
+    public static void withDownloadManager() {
         installPackage("com.android.providers.downloads");
     }
 }
