@@ -34,4 +34,16 @@ public final class Phone {
     public static void withDownloadManager() {
         installPackage("com.android.providers.downloads");
     }
+
+    /** Runs the main looper until the condition holds, while the app's worker threads run. */
+    public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+    }
 }

@@ -470,7 +470,7 @@ public class MainService extends Service {
 
             if (!imageFolder) {
                 downloadPath =    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES + "/" +pathSegment).getAbsolutePath();
-                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MOVIES + "/" +pathSegment  , fileName);
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MOVIES, pathSegment + "/" + fileName);
             }
             else{
                 downloadPath =    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath();
@@ -486,7 +486,7 @@ public class MainService extends Service {
 
             if (!imageFolder) {
                 downloadPath =    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/" +pathSegment).getAbsolutePath();
-                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES + "/" +pathSegment  , fileName);
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, pathSegment + "/" + fileName);
             }
             else{
                 downloadPath =    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
