@@ -17,6 +17,7 @@ public final class LocalServer implements AutoCloseable {
 
     private final HttpServer server;
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private final Map<String, Integer> served = new ConcurrentHashMap<>();
 
     public LocalServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -44,6 +45,7 @@ public final class LocalServer implements AutoCloseable {
             path += "?" + exchange.getRequestURI().getRawQuery();
         }
         byte[] body = files.get(path);
+        served.merge(path, 1, Integer::sum);
         exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
         if (body != null) {
             try (OutputStream out = exchange.getResponseBody()) {
@@ -51,6 +53,11 @@ public final class LocalServer implements AutoCloseable {
             }
         }
         exchange.close();
+    }
+
+    /** How many times the path was asked for. */
+    public int served(String path) {
+        return served.getOrDefault(path, 0);
     }
 
     @Override
