@@ -177,7 +177,7 @@ public class VideoActivity extends AppCompatActivity implements FolderPickerDial
 					: DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 			request.setTitle( userName + " " + getString(R.string.video));
 			request.setDescription(path + "/" + user + ".mp4"); 
-			request.setDestinationInExternalPublicDir(path, user + ".mp4");
+			request.setDestinationUri(Uri.fromFile(new File(path, user + ".mp4")));
 			request.allowScanningByMediaScanner();
 
 			// get download service and enqueue file
