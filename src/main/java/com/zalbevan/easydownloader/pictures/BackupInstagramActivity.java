@@ -85,7 +85,7 @@ public class BackupInstagramActivity extends Activity {
                     if (type.equals("image")) {
                         images = childJSONObject2.getJSONObject("images");
                         standardResolution = images.getJSONObject("standard_resolution");
-                        path1 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/" + userName + "/"
+                        path1 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), userName + "/"
                                 + standardResolution.getString("url").substring(standardResolution.getString("url").length() - 38)).getAbsolutePath();
 
                         file = new File(path1);
@@ -97,7 +97,7 @@ public class BackupInstagramActivity extends Activity {
                         standardResolutionVideos = videos.getJSONObject("standard_resolution");
 
                         if (standardResolutionVideos.getString("url").endsWith(".mp4")) {
-                            path2 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES + "/" + userName + "/"
+                            path2 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), userName + "/"
                                     + standardResolutionVideos.getString("url").substring(standardResolutionVideos.getString("url").length() - 38)).getAbsolutePath();
                         }
 
@@ -122,7 +122,7 @@ public class BackupInstagramActivity extends Activity {
                             standardResolution = images.getJSONObject("standard_resolution");
 
                             if (standardResolution.getString("url").endsWith(".jpg")) {
-                                path3 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/" + userName + "/"
+                                path3 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), userName + "/"
                                         + standardResolution.getString("url").substring(standardResolution.getString("url").length() - 38)).getAbsolutePath();
                             }
 
@@ -135,7 +135,7 @@ public class BackupInstagramActivity extends Activity {
                             standardResolutionVideos = videos.getJSONObject("standard_resolution");
 
                             if (standardResolutionVideos.getString("url").endsWith(".mp4")) {
-                                path4 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES + "/" + userName + "/"
+                                path4 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), userName + "/"
                                         + standardResolutionVideos.getString("url").substring(standardResolutionVideos.getString("url").length() - 38)).getAbsolutePath();
                             }
 
@@ -172,7 +172,7 @@ public class BackupInstagramActivity extends Activity {
 
             if (!arg.isEmpty()) {
                 Intent koza = new Intent(BackupInstagramActivity.this, BackupDownloadService.class);
-                koza.putStringArrayListExtra("list", arg);
+                koza.putStringArrayListExtra("list", new ArrayList<String>(arg));
                 koza.putExtra("userName", userName);
 
                 if (BackupInstagramActivity.this.dropbox.isChecked()) {

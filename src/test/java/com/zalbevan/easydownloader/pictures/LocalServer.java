@@ -2,16 +2,27 @@ package com.zalbevan.easydownloader.pictures;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
- * The pages and files a job fetches, served on 127.0.0.1 for a test.
+ * The pages and files a job fetches, served on 127.0.0.1 for a test. URLs that name the site's own
+ * host reach it through the JVM's proxy settings (see {@link #routeSite()}).
  */
 public final class LocalServer implements AutoCloseable {
 
@@ -19,10 +30,90 @@ public final class LocalServer implements AutoCloseable {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, Integer> served = new ConcurrentHashMap<>();
 
+    private static final char[] PASSWORD = "password".toCharArray();
+    private ServerSocket tunnel;
+    private HttpServer secure;
+
     public LocalServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
+    }
+
+    private LocalServer(HttpServer server) {
+        this.server = server;
         server.createContext("/", this::handle);
         server.start();
+    }
+
+    /**
+     * Serves both http, as the JVM's http proxy, and https, with the test certificate for the
+     * site's host behind a CONNECT proxy; the JVM trusts that certificate.
+     */
+    public static LocalServer routeSite() throws Exception {
+        LocalServer plain = new LocalServer();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = LocalServer.class.getResourceAsStream("/site.p12")) {
+            keys.load(in, PASSWORD);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", plain::handle);
+        https.start();
+        plain.secure = https;
+        plain.tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> plain.acceptTunnels(https.getAddress().getPort())).start();
+
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(plain.server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(plain.tunnel.getLocalPort()));
+        System.setProperty("javax.net.ssl.trustStore", LocalServer.class.getResource("/site.p12").getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "password");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        return plain;
+    }
+
+    private void acceptTunnels(int httpsPort) {
+        while (true) {
+            try {
+                Socket client = tunnel.accept();
+                new Thread(() -> connect(client, httpsPort)).start();
+            } catch (IOException closed) {
+                return;
+            }
+        }
+    }
+
+    /** Answers one CONNECT request and pipes the bytes both ways to the https server. */
+    private static void connect(Socket client, int httpsPort) {
+        try (Socket c = client; Socket target = new Socket("127.0.0.1", httpsPort)) {
+            InputStream in = c.getInputStream();
+            int last = 0;
+            while (last != 0x0d0a0d0a) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                last = (last << 8) | b;
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread back = new Thread(() -> pipe(target, c));
+            back.start();
+            pipe(c, target);
+            back.join();
+        } catch (IOException | InterruptedException ignored) {
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException ignored) {
+        }
     }
 
     public String url(String path) {
@@ -61,7 +152,15 @@ public final class LocalServer implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public void close() throws IOException {
         server.stop(0);
+        if (tunnel != null) {
+            tunnel.close();
+            secure.stop(0);
+            for (String key : new String[] {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort",
+                    "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"}) {
+                System.clearProperty(key);
+            }
+        }
     }
 }

@@ -9,10 +9,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * What a phone has and Robolectric's empty device lacks: the system's download manager package,
- * and other apps with a launcher activity.
+ * other apps with a launcher activity, and public folders that lie under the storage root.
  */
 public final class Phone {
 
@@ -33,6 +34,11 @@ public final class Phone {
 
     public static void withDownloadManager() {
         installPackage("com.android.providers.downloads");
+    }
+
+    /** Puts Pictures, Movies and the other public folders under the storage root, as on a phone. */
+    public static void withSharedStorage() {
+        ShadowEnvironment.setExternalStoragePublicDirectory(android.os.Environment.getExternalStorageDirectory().toPath());
     }
 
     /** Runs the main looper until the condition holds, while the app's worker threads run. */

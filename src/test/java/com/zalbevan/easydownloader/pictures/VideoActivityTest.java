@@ -66,7 +66,7 @@ public class VideoActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.close();
     }
 

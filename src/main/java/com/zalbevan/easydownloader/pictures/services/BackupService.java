@@ -99,7 +99,7 @@ public class BackupService extends Service {
                         /*
                         * The url is cut after its last ".jpg" and the s320x320 size segment is replaced with s1080x1080
                         * */
-                        imagePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/" + userName + "/" + images.getString("url").substring(0, images.getString("url").lastIndexOf(".jpg")).replaceAll("s320x320", "s1080x1080") + ".jpg").getAbsolutePath();
+                        imagePath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), userName + "/" + new File(images.getString("url").substring(0, images.getString("url").lastIndexOf(".jpg")).replaceAll("s320x320", "s1080x1080") + ".jpg").getName()).getAbsolutePath();
                         File file = new File(imagePath);
                         // Items whose target file already exists are not queued again, so a repeat
                         // backup fetches only new media.
@@ -115,7 +115,7 @@ public class BackupService extends Service {
                         // Only ".mp4" videos are queued. The file name is the last path segment of
                         // the URL.
                         if (videos.getString("url").endsWith(".mp4")) {
-                            videoPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES + "/" + userName + "/" + videos.getString("url").substring(videos.getString("url").lastIndexOf("/") + 1, videos.getString("url").length())).getAbsolutePath();
+                            videoPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), userName + "/" + videos.getString("url").substring(videos.getString("url").lastIndexOf("/") + 1, videos.getString("url").length())).getAbsolutePath();
                             File file = new File(videoPath);
                             if (!file.isFile()) {
                                 downloadQueue.add(videos.getString("url"));

@@ -55,7 +55,7 @@ public class QActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.close();
     }
 

@@ -95,7 +95,7 @@ public class MainServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.close();
     }
 
