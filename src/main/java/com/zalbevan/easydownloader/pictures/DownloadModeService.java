@@ -572,9 +572,9 @@ public class DownloadModeService extends Service {
 									+ " " + getString(R.string.video));
 
 							request.setDestinationInExternalPublicDir(
-									Environment.DIRECTORY_MOVIES + "/"
-											+ folderName(list.get(1).replaceAll(
-													"'s video on Instagram", "")), url + ".mp4");
+									Environment.DIRECTORY_MOVIES,
+											folderName(list.get(1).replaceAll(
+													"'s video on Instagram", "")) + "/" + url + ".mp4");
 
 							request.allowScanningByMediaScanner();
 							enqueue = dm.enqueue(request);
@@ -651,9 +651,9 @@ public class DownloadModeService extends Service {
 									+ " " + getString(R.string.photo));
 
 							request.setDestinationInExternalPublicDir(
-									Environment.DIRECTORY_PICTURES + "/"
-											+ folderName(list.get(1).replaceAll(
-													"'s photo on Instagram", "")), url + ".jpg");
+									Environment.DIRECTORY_PICTURES,
+											folderName(list.get(1).replaceAll(
+													"'s photo on Instagram", "")) + "/" + url + ".jpg");
 
 							request.allowScanningByMediaScanner();
 

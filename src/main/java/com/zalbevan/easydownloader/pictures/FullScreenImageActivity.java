@@ -196,7 +196,7 @@ public class FullScreenImageActivity extends Activity {
 				// The file name is the last 38 characters of the URL, so the URL must be at least
 				// 38 characters long or substring throws; for a 100-character URL, characters 62
 				// to 99 are used.
-				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES + "/", webUrl.substring(webUrl.length() - 38));
+				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, webUrl.substring(webUrl.length() - 38));
 				request.allowScanningByMediaScanner();
 				downloadManager.enqueue(request);
 			} else

@@ -44,8 +44,7 @@ public class BackupInstagramActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Phone.withDownloadManager();
-        Phone.withSharedStorage();
+        Phone.setUp();
         site = LocalServer.routeSite()
                 .page("/anna?__a=1", "{\"moreAvailable\":true,\"userMedia\":[" + item("1", "image", "images", "{base}/m/" + ONE) + "]}")
                 .page("/anna/media?max_id=1", "{\"more_available\":false,\"items\":["

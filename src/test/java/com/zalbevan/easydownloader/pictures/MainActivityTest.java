@@ -39,7 +39,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        Phone.withDownloadManager();
+        Phone.setUp();
     }
 
     @Test
@@ -51,6 +51,7 @@ public class MainActivityTest {
         assertNotNull(settings.findPreference("tutorials"));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MainService.class.getName(), started.getComponent().getClassName());
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * What a phone has and Robolectric's empty device lacks: the system's download manager package,
- * other apps with a launcher activity, and public folders that lie under the storage root.
+ * mounted storage with the public folders under its root, and other apps with a launcher activity.
  */
 public final class Phone {
 
@@ -32,12 +32,9 @@ public final class Phone {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, launcher);
     }
 
-    public static void withDownloadManager() {
+    public static void setUp() {
         installPackage("com.android.providers.downloads");
-    }
-
-    /** Puts Pictures, Movies and the other public folders under the storage root, as on a phone. */
-    public static void withSharedStorage() {
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStoragePublicDirectory(android.os.Environment.getExternalStorageDirectory().toPath());
     }
 

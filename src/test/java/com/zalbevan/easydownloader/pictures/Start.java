@@ -37,7 +37,7 @@ public class Start {
     @Test
     @SuppressWarnings("unchecked")
     public void launch() throws Exception {
-        Phone.withDownloadManager();
+        Phone.setUp();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ActivityInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0).activityInfo;

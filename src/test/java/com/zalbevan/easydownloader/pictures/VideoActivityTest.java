@@ -12,12 +12,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
-import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -40,8 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -56,7 +52,7 @@ public class VideoActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Phone.withDownloadManager();
+        Phone.setUp();
         server = new LocalServer()
                 .file("/v/clip.mp4", "video bytes".getBytes())
                 .file("/p/display.png", Files.readAllBytes(Paths.get("src/main/res/drawable/ic_launcher.png")));
@@ -172,17 +168,6 @@ public class VideoActivityTest {
         assertEquals("content", video.getScheme());
         assertEquals("com.zalbevan.easydownloader.pictures", video.getAuthority());
         assertEquals("video bytes", new String(Files.readAllBytes(new File(activity.getExternalCacheDir(), "clip.mp4").toPath())));
-    }
-
-    /** Robolectric's own wallpaper shadow needs a class that SDK 35 lacks; this one keeps the bitmap. */
-    @Implements(WallpaperManager.class)
-    public static class WallpaperShadow {
-        static volatile Bitmap wallpaper;
-
-        @Implementation
-        protected void setBitmap(Bitmap bitmap) {
-            wallpaper = bitmap;
-        }
     }
 
     @Test

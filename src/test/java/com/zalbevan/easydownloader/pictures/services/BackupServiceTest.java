@@ -20,6 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ public class BackupServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private LocalServer site;
+
+    @Before
+    public void setUp() {
+        Phone.setUp();
+    }
 
     @After
     public void tearDown() throws Exception {
@@ -53,7 +59,6 @@ public class BackupServiceTest {
 
     @Test
     public void pagesTheUsersMediaIntoPicturesAndMoviesSkippingWhatExists() throws Exception {
-        Phone.withSharedStorage();
         site = LocalServer.routeSite()
                 .page("/anna/media?max_id=", "{\"more_available\":true,\"items\":["
                         + image("1", "{base}/s320x320/one.jpg?sig=1") + "," + video("2", "{base}/v/two.mp4") + "]}")

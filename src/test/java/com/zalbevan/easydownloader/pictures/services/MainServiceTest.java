@@ -85,7 +85,7 @@ public class MainServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        Phone.withDownloadManager();
+        Phone.setUp();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         server = new LocalServer()
                 .page("/instagram.com/p/photo", String.format(POST, "image", "image", "photo.jpg"))

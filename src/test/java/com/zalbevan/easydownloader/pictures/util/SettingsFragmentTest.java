@@ -29,7 +29,7 @@ public class SettingsFragmentTest {
 
     @Before
     public void setUp() {
-        Phone.withDownloadManager();
+        Phone.setUp();
     }
 
     private MainActivity activity;
