@@ -248,7 +248,7 @@ public class DownloadVineActivity extends Activity {
 						DownloadManager.Request request = new DownloadManager.Request(Uri.parse(result.get(0)));
 						request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
-						request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MOVIES + "/" + pathComponent(result.get(1)), pathComponent(url) + ".mp4");
+						request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MOVIES, pathComponent(result.get(1)) + "/" + pathComponent(url) + ".mp4");
 						request.allowScanningByMediaScanner();
 						request.setTitle(result.get(1) + " " + getString(R.string.video));
 						request.setMimeType("video/*");
@@ -373,7 +373,7 @@ public class DownloadVineActivity extends Activity {
 
 							request.setDescription("tumblr" + getString(R.string.picture));
 
-							request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES + "tumblr", unixTime + ext);
+							request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "tumblr"), unixTime + ext)));
 
 							request.allowScanningByMediaScanner();
 
@@ -418,7 +418,7 @@ public class DownloadVineActivity extends Activity {
 
 							request.setDescription("tumblr" + getString(R.string.picture));
 
-							request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES + "tumblr", unixTime + ext);
+							request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "tumblr"), unixTime + ext)));
 
 							request.allowScanningByMediaScanner();
 

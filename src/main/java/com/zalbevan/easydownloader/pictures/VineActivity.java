@@ -262,7 +262,7 @@ public class VineActivity extends AppCompatActivity {
                             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                             request.setTitle(title + getString(R.string.picture));
                             request.setDescription("tumblr" + getString(R.string.picture));
-                            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES + "tumblr", timeStamp + x);
+                            request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "tumblr"), timeStamp + x)));
                             request.allowScanningByMediaScanner();
                             dm.enqueue(request);
                         }
@@ -301,7 +301,7 @@ public class VineActivity extends AppCompatActivity {
                             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                             request.setTitle(title + getString(R.string.picture));
                             request.setDescription("tumblr" + getString(R.string.picture));
-                            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES + "tumblr", timeStamp + x);
+                            request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "tumblr"), timeStamp + x)));
                             request.allowScanningByMediaScanner();
                             dm.enqueue(request);
                         }
@@ -390,7 +390,7 @@ public class VineActivity extends AppCompatActivity {
                         // The cleaned description names both the subfolder under Movies and the
                         // file. For example "Al/Bo" saves to Movies/Al_Bo/Al_Bo.mp4.
                         String folderName = pathComponentOf(result.get(1));
-                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MOVIES + "/" + folderName, folderName + ".mp4");
+                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MOVIES, folderName + "/" + folderName + ".mp4");
                         request.allowScanningByMediaScanner();
                         request.setTitle(result.get(1) + " " + getString(R.string.video));
                         dm.enqueue(request);
