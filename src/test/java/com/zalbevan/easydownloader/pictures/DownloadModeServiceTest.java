@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,10 +53,6 @@ public class DownloadModeServiceTest {
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", text));
     }
 
-    private ShadowDownloadManager downloads() {
-        return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-    }
-
     private static File in(String type, String name) {
         return new File(Environment.getExternalStoragePublicDirectory(type), name);
     }
@@ -66,8 +61,8 @@ public class DownloadModeServiceTest {
     public void copiedPhotoIsQueuedIntoPicturesAndScannedWhenDone() throws Exception {
         copy(server.url("/instagram/p/photo"));
 
-        Phone.await(() -> downloads().getRequestCount() == 1);
-        DownloadManager.Request request = downloads().getRequest(0);
+        Phone.await(() -> Phone.downloads().getRequestCount() == 1);
+        DownloadManager.Request request = Phone.downloads().getRequest(0);
         assertEquals(server.url("/media/pic_n.jpg?x=1"), shadowOf(request).getUri().toString());
         assertEquals(in(Environment.DIRECTORY_PICTURES, "pic_n.jpg").getPath(), shadowOf(request).getDestination().getPath());
         assertEquals("anna " + app.getString(R.string.photo), shadowOf(request).getTitle().toString());
@@ -83,9 +78,9 @@ public class DownloadModeServiceTest {
 
         copy(server.url("/instagram/p/video"));
 
-        Phone.await(() -> downloads().getRequestCount() == 1);
+        Phone.await(() -> Phone.downloads().getRequestCount() == 1);
         assertEquals(in(Environment.DIRECTORY_MOVIES, "anna/clip_n.mp4").getPath(),
-                shadowOf(downloads().getRequest(0)).getDestination().getPath());
+                shadowOf(Phone.downloads().getRequest(0)).getDestination().getPath());
     }
 
     @Test
@@ -103,7 +98,7 @@ public class DownloadModeServiceTest {
         Intent video = shadowOf(app).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals("anna", video.getStringExtra("userName"));
-        assertEquals(0, downloads().getRequestCount());
+        assertEquals(0, Phone.downloads().getRequestCount());
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -75,7 +74,7 @@ public class FullScreenImageActivityTest {
 
         choose(R.id.save);
 
-        DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
+        DownloadManager.Request request = Phone.downloads().getRequest(0);
         assertEquals(site.url(PICTURE), shadowOf(request).getUri().toString());
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), PICTURE.substring(3)).getPath(),
                 shadowOf(request).getDestination().getPath());

@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -36,6 +37,11 @@ public final class Phone {
         installPackage("com.android.providers.downloads");
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStoragePublicDirectory(android.os.Environment.getExternalStorageDirectory().toPath());
+    }
+
+    /** The requests queued with the system's download manager. */
+    public static ShadowDownloadManager downloads() {
+        return shadowOf((android.app.DownloadManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.DOWNLOAD_SERVICE));
     }
 
     /** Runs the main looper until the condition holds, while the app's worker threads run. */

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -39,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -64,10 +62,6 @@ public class VideoActivityTest {
     @After
     public void tearDown() throws Exception {
         server.close();
-    }
-
-    private ShadowDownloadManager downloads() {
-        return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
     }
 
     private static List<EditText> editTexts(View view, List<EditText> found) {
@@ -113,7 +107,7 @@ public class VideoActivityTest {
         shadowOf(activity).clickMenuItem(R.id.save_item);
 
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(0, downloads().getRequestCount());
+        assertEquals(0, Phone.downloads().getRequestCount());
     }
 
     @Test
@@ -128,7 +122,7 @@ public class VideoActivityTest {
 
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 
-        DownloadManager.Request request = downloads().getRequest(0);
+        DownloadManager.Request request = Phone.downloads().getRequest(0);
         assertEquals(server.url("/v/clip.mp4"), shadowOf(request).getUri().toString());
         assertEquals(Uri.fromFile(new File(folder, "holiday.mp4")), shadowOf(request).getDestination());
         assertEquals(folder.toString(), openSaveDialog().get(0).getText().toString());
@@ -142,7 +136,7 @@ public class VideoActivityTest {
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
 
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(0, downloads().getRequestCount());
+        assertEquals(0, Phone.downloads().getRequestCount());
     }
 
     @Test
@@ -155,7 +149,7 @@ public class VideoActivityTest {
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(app.getString(R.string.download_manager), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, downloads().getRequestCount());
+        assertEquals(0, Phone.downloads().getRequestCount());
     }
 
     @Test

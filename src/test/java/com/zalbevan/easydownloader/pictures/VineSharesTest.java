@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -57,13 +55,9 @@ public class VineSharesTest {
         return share(target, "look at this " + server.url("/vine.co/v/abc") + " so good", null);
     }
 
-    private ShadowDownloadManager downloads() {
-        return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-    }
-
     private String queuedTo(int count) throws InterruptedException {
-        Phone.await(() -> downloads().getRequestCount() == count);
-        return shadowOf(downloads().getRequest(count - 1)).getDestination().getPath();
+        Phone.await(() -> Phone.downloads().getRequestCount() == count);
+        return shadowOf(Phone.downloads().getRequest(count - 1)).getDestination().getPath();
     }
 
     private static String movies(String name) {
@@ -79,8 +73,8 @@ public class VineSharesTest {
         Activity activity = shareVine(DownloadVineActivity.class);
 
         assertEquals(movies("clip7.mp4"), queuedTo(1));
-        assertEquals(server.url("/videos/clip7.mp4?v=1"), shadowOf(downloads().getRequest(0)).getUri().toString());
-        assertEquals("Al " + app.getString(R.string.video), shadowOf(downloads().getRequest(0)).getTitle().toString());
+        assertEquals(server.url("/videos/clip7.mp4?v=1"), shadowOf(Phone.downloads().getRequest(0)).getUri().toString());
+        assertEquals("Al " + app.getString(R.string.video), shadowOf(Phone.downloads().getRequest(0)).getTitle().toString());
         assertTrue(activity.isFinishing());
     }
 
@@ -114,7 +108,7 @@ public class VineSharesTest {
             File png = new File(queuedTo(2));
             assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "tumblr"), png.getParentFile());
             assertTrue(png.getName().endsWith(".jpg"));
-            assertTrue(shadowOf(downloads().getRequest(0)).getDestination().getPath().endsWith(".gif"));
+            assertTrue(shadowOf(Phone.downloads().getRequest(0)).getDestination().getPath().endsWith(".gif"));
         }
     }
 
@@ -134,7 +128,7 @@ public class VineSharesTest {
         shareVine(DownloadVineActivity.class);
 
         Phone.await(() -> app.getString(R.string.sdcard).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, downloads().getRequestCount());
+        assertEquals(0, Phone.downloads().getRequestCount());
     }
 
     @Test

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,17 +67,13 @@ public class QActivityTest {
         activity.findViewById(R.id.paste).performClick();
     }
 
-    private ShadowDownloadManager downloads() {
-        return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-    }
-
     private static String inDownloads(String name) {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name).getAbsolutePath();
     }
 
     private void assertQueued(long id, String url, String name) {
-        assertEquals(url, shadowOf(downloads().getRequest(id)).getUri().toString());
-        assertEquals(inDownloads(name), shadowOf(downloads().getRequest(id)).getDestination().getPath());
+        assertEquals(url, shadowOf(Phone.downloads().getRequest(id)).getUri().toString());
+        assertEquals(inDownloads(name), shadowOf(Phone.downloads().getRequest(id)).getDestination().getPath());
     }
 
     @Test
@@ -89,7 +84,7 @@ public class QActivityTest {
 
         paste("anything");
 
-        Phone.await(() -> downloads().getRequestCount() == 1);
+        Phone.await(() -> Phone.downloads().getRequestCount() == 1);
         assertQueued(0, server.url("/m/one.jpg"), "anna.jpg");
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         Phone.await(() -> field.getText().length() == 0);
@@ -101,7 +96,7 @@ public class QActivityTest {
 
         paste(server.url("/tiktok.com/@bob/video/1"));
 
-        Phone.await(() -> downloads().getRequestCount() == 1);
+        Phone.await(() -> Phone.downloads().getRequestCount() == 1);
         assertQueued(0, server.url("/v/tt.mp4"), "bob.mp4");
     }
 
@@ -111,7 +106,7 @@ public class QActivityTest {
 
         paste(server.url("/files/report.pdf"));
 
-        Phone.await(() -> downloads().getRequestCount() == 1);
+        Phone.await(() -> Phone.downloads().getRequestCount() == 1);
         assertQueued(0, server.url("/files/report.pdf"), "report.pdf");
     }
 
@@ -123,7 +118,7 @@ public class QActivityTest {
 
         Phone.await(() -> server.served("/instagram/p/evil") == 1);
         Thread.sleep(500);
-        assertEquals(0, downloads().getRequestCount());
+        assertEquals(0, Phone.downloads().getRequestCount());
     }
 
     @Test

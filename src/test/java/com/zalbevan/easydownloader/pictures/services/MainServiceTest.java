@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,13 +110,9 @@ public class MainServiceTest {
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", text));
     }
 
-    private ShadowDownloadManager downloads() {
-        return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-    }
-
     private DownloadManager.Request awaitDownload() throws InterruptedException {
-        Phone.await(() -> downloads().getRequestCount() > 0);
-        return downloads().getRequest(0);
+        Phone.await(() -> Phone.downloads().getRequestCount() > 0);
+        return Phone.downloads().getRequest(0);
     }
 
     private static String publicPath(String type, String name) {
@@ -166,7 +161,7 @@ public class MainServiceTest {
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(server.url("/media/clip.mp4"), video.getStringExtra("url"));
         assertEquals(server.url("/media/display.jpg"), video.getStringExtra("mediaUrl"));
-        assertEquals(0, downloads().getRequestCount());
+        assertEquals(0, Phone.downloads().getRequestCount());
     }
 
     @Test
@@ -180,7 +175,7 @@ public class MainServiceTest {
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
-        assertEquals(0, downloads().getRequestCount());
+        assertEquals(0, Phone.downloads().getRequestCount());
     }
 
     @Test
@@ -192,7 +187,7 @@ public class MainServiceTest {
 
         Phone.await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.download_manager), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, downloads().getRequestCount());
+        assertEquals(0, Phone.downloads().getRequestCount());
     }
 
     @Test
@@ -201,7 +196,7 @@ public class MainServiceTest {
         copy(server.url("/x//flipagram.com/f/1"));
 
         DownloadManager.Request request = awaitDownload();
-        assertEquals(1, downloads().getRequestCount());
+        assertEquals(1, Phone.downloads().getRequestCount());
         assertEquals(server.url("/streams/flip.mp4"), shadowOf(request).getUri().toString());
         assertEquals(publicPath(Environment.DIRECTORY_MOVIES, "flip.mp4"), shadowOf(request).getDestination().getPath());
         assertEquals("flip.mp4", shadowOf(request).getTitle().toString());
