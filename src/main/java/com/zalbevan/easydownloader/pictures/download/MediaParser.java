@@ -58,7 +58,7 @@ class MediaParser {
                             if (node.getBoolean("is_video")) {
                                 String extension = FilenameUtils.getExtension(new URL(node.get("video_url").toString()).getPath());
                                 // The name is the owner's username, a dot, and the value
-                                // i.a.a.a.a.a returns for the media URL path. All children share
+                                // FilenameUtils.getExtension returns for the media URL path. All children share
                                 // the username, so names differ only by that value.
                                 fp = jsonObject1.getJSONObject("owner").get("username") + "." + extension;
                                 mediaUrl = node.get("video_url");

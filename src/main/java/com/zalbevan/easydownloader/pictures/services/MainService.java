@@ -521,7 +521,7 @@ public class MainService extends Service {
     }
 
     /**
-     * Always saves into Movies under the name returned by a.b(url), which is also used as the
+     * Always saves into Movies under the name returned by FilenameUtils.getName(url), which is also used as the
      * title. The MIME type and description are set only for URLs ending in ".mp4".
      */
     public void enqueueDownload( String url){
