@@ -123,8 +123,8 @@ public class BackupService extends Service {
                         }
                     }
                     min = object.getString("id");
-                    more = jo.getBoolean("more_available");
                 }
+                more = jo.getBoolean("more_available");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -178,12 +178,12 @@ public class BackupService extends Service {
                     // Links are collected first, on this thread, so the queue size is known before
                     // any progress is shown.
                     notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                    notificationBuilder.setContentTitle(userName);
+                    notificationBuilder.setSmallIcon(R.mipmap.ic_action_download);
                     for (int i = 0; i < downloadQueue.size(); i++) {
                         // The "(i/n)" count text is not shown for Arabic.
                         if (!Locale.getDefault().getLanguage().equals("ar"))
                             notificationBuilder.setContentText(getString(R.string.progress) + " (" + i + "/" + downloadQueue.size() + ")");
-                        notificationBuilder.setContentTitle(userName);
-                        notificationBuilder.setSmallIcon(R.mipmap.ic_action_download);
                         if (downloadQueue.get(i).endsWith(".mp4")) {
                             relativePath = Environment.DIRECTORY_MOVIES + "/" + userName + "/" + downloadQueue.get(i).substring((downloadQueue.get(i).lastIndexOf("/") + 1), downloadQueue.get(i).length());
                             //the mkdirs is to create folder

@@ -83,6 +83,19 @@ public class BackupServiceTest {
     }
 
     @Test
+    public void userWithNoMediaEndsAfterOnePageWithTheCompletionIcon() throws Exception {
+        site = LocalServer.routeSite().page("/anna/media?max_id=", "{\"more_available\":false,\"items\":[]}");
+        Intent start = new Intent(app, BackupService.class).putExtra("userName", "anna").putExtra("dropbox", false);
+
+        BackupService service = Robolectric.buildService(BackupService.class, start).create().startCommand(0, 1).get();
+
+        Phone.await(() -> shadowOf(service).isStoppedBySelf());
+        assertEquals(1, site.served("/anna/media?max_id="));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(R.mipmap.ic_action_download, shadowOf(notifications).getNotification(25565).getSmallIcon().getResId());
+    }
+
+    @Test
     public void userNameThatLeavesTheFoldersIsRefused() {
         Intent start = new Intent(app, BackupService.class).putExtra("userName", "../x").putExtra("dropbox", false);
         BackupService service = Robolectric.buildService(BackupService.class, start).create().get();
