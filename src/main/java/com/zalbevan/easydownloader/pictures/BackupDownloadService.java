@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 
 import com.xpereasydownloader.tools.SingleMediaScanner;
 
@@ -58,6 +59,11 @@ public class BackupDownloadService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// A sticky restart brings no intent, so there is no list to download.
+		if (intent == null) {
+			stopSelf(startId);
+			return Service.START_NOT_STICKY;
+		}
 		files = new ArrayList<Uri>();
 		allImage = intent.getExtras().getStringArrayList("list");
 		userName = intent.getExtras().getString("userName");
@@ -85,6 +91,8 @@ public class BackupDownloadService extends Service {
 					mBuilder.setContentTitle(userName)
 							.setSmallIcon(R.drawable.ic_launcher);
 
+					// A link with neither ending gets no path, so it overwrites no earlier file.
+					path = null;
 					if (allImage.get(incr).endsWith(".mp4")) {
 						String candidate = Environment.DIRECTORY_MOVIES + "/" + userName + "/"
 								+ allImage.get(incr).substring(allImage.get(incr).length() - 38);
@@ -93,7 +101,7 @@ public class BackupDownloadService extends Service {
 							path = candidate;
 							new File(String.valueOf(extStore) + "/" + Environment.DIRECTORY_MOVIES + "/" + userName).mkdirs();
 							File extStore1 = Environment.getExternalStorageDirectory();
-							Uri pdfUri = Uri.parse(extStore1 + "/" + path);
+							Uri pdfUri = FileProvider.getUriForFile(BackupDownloadService.this, "com.zalbevan.easydownloader.pictures", new File(extStore1 + "/" + path));
 							files.add(pdfUri);
 						} else {
 							path = null;
@@ -106,7 +114,7 @@ public class BackupDownloadService extends Service {
 							path = candidate;
 							new File(String.valueOf(extStore) + "/" + Environment.DIRECTORY_PICTURES + "/" + userName).mkdirs();
 							File extStore1 = Environment.getExternalStorageDirectory();
-							Uri pdfUri = Uri.parse(extStore1 + "/" + path);
+							Uri pdfUri = FileProvider.getUriForFile(BackupDownloadService.this, "com.zalbevan.easydownloader.pictures", new File(extStore1 + "/" + path));
 							files.add(pdfUri);
 						} else {
 							path = null;

@@ -99,11 +99,11 @@ public class BackupInstagramActivity extends Activity {
                         if (standardResolutionVideos.getString("url").endsWith(".mp4")) {
                             path2 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), userName + "/"
                                     + standardResolutionVideos.getString("url").substring(standardResolutionVideos.getString("url").length() - 38)).getAbsolutePath();
-                        }
 
-                        file = new File(path2);
-                        if (!file.isFile()) {
-                            allImages.add(standardResolutionVideos.getString("url"));
+                            file = new File(path2);
+                            if (!file.isFile()) {
+                                allImages.add(standardResolutionVideos.getString("url"));
+                            }
                         }
                     }
                     id = childJSONObject2.getString("id");
@@ -124,11 +124,11 @@ public class BackupInstagramActivity extends Activity {
                             if (standardResolution.getString("url").endsWith(".jpg")) {
                                 path3 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), userName + "/"
                                         + standardResolution.getString("url").substring(standardResolution.getString("url").length() - 38)).getAbsolutePath();
-                            }
 
-                            file = new File(path3);
-                            if (!file.isFile()) {
-                                allImages.add(standardResolution.getString("url"));
+                                file = new File(path3);
+                                if (!file.isFile()) {
+                                    allImages.add(standardResolution.getString("url"));
+                                }
                             }
                         } else if (type.equals("video")) {
                             videos = childJSONObject2.getJSONObject("videos");
@@ -137,11 +137,11 @@ public class BackupInstagramActivity extends Activity {
                             if (standardResolutionVideos.getString("url").endsWith(".mp4")) {
                                 path4 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), userName + "/"
                                         + standardResolutionVideos.getString("url").substring(standardResolutionVideos.getString("url").length() - 38)).getAbsolutePath();
-                            }
 
-                            file = new File(path4);
-                            if (!file.isFile()) {
-                                allImages.add(standardResolutionVideos.getString("url"));
+                                file = new File(path4);
+                                if (!file.isFile()) {
+                                    allImages.add(standardResolutionVideos.getString("url"));
+                                }
                             }
                         }
                         id = childJSONObject2.getString("id");

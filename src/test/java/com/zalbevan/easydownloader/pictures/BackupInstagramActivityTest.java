@@ -2,6 +2,7 @@ package com.zalbevan.easydownloader.pictures;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -18,7 +19,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.After;
@@ -98,6 +102,46 @@ public class BackupInstagramActivityTest {
         assertEquals("one", new String(Files.readAllBytes(saved(Environment.DIRECTORY_PICTURES, ONE).toPath())));
         assertEquals("two", new String(Files.readAllBytes(saved(Environment.DIRECTORY_MOVIES, TWO).toPath())));
         assertEquals("old", new String(Files.readAllBytes(saved(Environment.DIRECTORY_PICTURES, OLD).toPath())));
+    }
+
+    @Test
+    public void linksWithAnotherEndingAreLeftOutAndTheRestListed() throws Exception {
+        site.page("/cara?__a=1", "{\"moreAvailable\":true,\"userMedia\":[" + item("1", "video", "videos", "{base}/m/clip.mov")
+                        + "," + item("2", "image", "images", "{base}/m/" + ONE) + "]}")
+                .page("/cara/media?max_id=2", "{\"more_available\":false,\"items\":[" + item("3", "image", "images", "{base}/m/photo.png")
+                        + "," + item("4", "video", "videos", "{base}/m/" + TWO) + "]}");
+        BackupInstagramActivity activity = open(new Intent(app, BackupInstagramActivity.class).putExtra("UserName", "cara"));
+
+        pressBackup(activity);
+
+        Phone.await(() -> shadowOf(app).peekNextStartedService() != null);
+        assertEquals(Arrays.asList(site.url("/m/" + ONE), site.url("/m/" + TWO)), shadowOf(app).getNextStartedService().getStringArrayListExtra("list"));
+    }
+
+    @Test
+    public void serviceOverwritesNothingForAnotherEndingAndHandsDropboxOpenableFiles() throws Exception {
+        Intent backup = new Intent(app, BackupDownloadService.class).putExtra("userName", "anna").putExtra("dropbox", true)
+                .putStringArrayListExtra("list", new ArrayList<>(Arrays.asList(site.url("/m/" + ONE), site.url("/m/photo.png"))));
+        site.page("/m/photo.png", "png");
+
+        Robolectric.buildService(BackupDownloadService.class, backup).create().startCommand(0, 1);
+
+        Phone.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals("one", new String(Files.readAllBytes(saved(Environment.DIRECTORY_PICTURES, ONE).toPath())));
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(1, share.getClipData().getItemCount());
+        try (InputStream in = app.getContentResolver().openInputStream(share.getClipData().getItemAt(0).getUri())) {
+            assertEquals("one", new String(in.readAllBytes()));
+        }
+    }
+
+    @Test
+    public void serviceRestartedWithoutAnIntentStopsItself() {
+        BackupDownloadService service = Robolectric.buildService(BackupDownloadService.class).create().get();
+
+        service.onStartCommand(null, android.app.Service.START_FLAG_RETRY, 1);
+
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

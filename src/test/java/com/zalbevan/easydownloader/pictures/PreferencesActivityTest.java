@@ -37,7 +37,7 @@ public class PreferencesActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Phone.setUp();
     }
 

@@ -12,6 +12,7 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
+import androidx.core.content.FileProvider;
 
 import com.zalbevan.easydownloader.pictures.MainActivity;
 import com.zalbevan.easydownloader.pictures.R;
@@ -30,6 +31,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,6 +49,8 @@ public class BackupService extends Service {
     static String videoPath;
     boolean sendToDropbox;
     ArrayList<Uri> savedUris;
+    // Backups run one after another, so a later start never stops the service under an earlier one.
+    private static final ExecutorService backups = Executors.newSingleThreadExecutor();
 
     /**
      * Canonical paths resolve ".." and symlinks, so a child such as "../x" under /sdcard/Pictures
@@ -71,6 +76,7 @@ public class BackupService extends Service {
     }
 
     public ArrayList<String> backTrackLinks(String userName) {
+        ArrayList<String> downloadQueue = new ArrayList<>();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(BackupService.this, "");
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setContentTitle(getResources().getString(R.string.app_name));
@@ -163,18 +169,26 @@ public class BackupService extends Service {
                 stopSelf(startId);
                 return START_NOT_STICKY;
             }
-            // The queue is static and is reset for every accepted start.
+            // The static queue is reset for every accepted start; each backup collects its own.
             downloadQueue = new ArrayList<>();
             Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/internal/images/media/"));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent pendingIntent = PendingIntent.getActivity(BackupService.this, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent pendingIntent = PendingIntent.getActivity(BackupService.this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationBuilder = new NotificationCompat.Builder(BackupService.this, "");
             notificationBuilder.setContentIntent(pendingIntent);
             final File root = Environment.getExternalStorageDirectory();
-            new Thread(new Runnable() {
+            backups.execute(new Runnable() {
+                // This start's own name, option, uris, notification and queue: a later start sets
+                // the service's fields anew while this one waits or runs.
+                final String userName = BackupService.this.userName;
+                final boolean sendToDropbox = BackupService.this.sendToDropbox;
+                final ArrayList<Uri> savedUris = BackupService.this.savedUris;
+                final NotificationCompat.Builder notificationBuilder = BackupService.this.notificationBuilder;
+                ArrayList<String> downloadQueue;
+
                 @Override
                 public void run() {
-                    backTrackLinks(userName);
+                    downloadQueue = backTrackLinks(userName);
                     // Links are collected first, on this thread, so the queue size is known before
                     // any progress is shown.
                     notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -234,7 +248,13 @@ public class BackupService extends Service {
                         // A service has no task of its own, so it can only start an activity with
                         // NEW_TASK.
                         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, savedUris);
+                        // Other apps open the files through the app's FileProvider; savedUris keep the
+                        // paths for the scan below.
+                        ArrayList<Uri> sharedUris = new ArrayList<>();
+                        for (Uri savedUri : savedUris) {
+                            sharedUris.add(FileProvider.getUriForFile(BackupService.this, "com.zalbevan.easydownloader.pictures", new File(savedUri.getPath())));
+                        }
+                        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, sharedUris);
                         // An explicit component sends the files straight to the Dropbox app and
                         // skips the chooser.
                         shareIntent.setClassName("com.dropbox.android", "com.dropbox.android.activity.DropboxSendTo");
@@ -258,10 +278,10 @@ public class BackupService extends Service {
                     }
                     savedUris.clear();
                     downloadQueue.clear();
-                    // Stops the service after the whole queue has been handled.
-                    stopSelf();
+                    // Stops the service after the whole queue of the latest start has been handled.
+                    stopSelf(startId);
                 }
-            }).start();
+            });
         }
         // With START_STICKY the system may restart the service with a null intent, and that case
         // does nothing.

@@ -17,6 +17,7 @@ import com.zalbevan.easydownloader.pictures.Phone;
 import com.zalbevan.easydownloader.pictures.R;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -34,7 +35,7 @@ public class BackupServiceTest {
     private LocalServer site;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Phone.setUp();
     }
 
@@ -93,6 +94,39 @@ public class BackupServiceTest {
         assertEquals(1, site.served("/anna/media?max_id="));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(R.mipmap.ic_action_download, shadowOf(notifications).getNotification(25565).getSmallIcon().getResId());
+    }
+
+    @Test
+    public void aSecondBackupStartedDuringTheFirstLeavesTheFirstWhole() throws Exception {
+        site = LocalServer.routeSite()
+                .page("/anna/media?max_id=", "{\"more_available\":false,\"items\":[" + image("1", "{base}/s320x320/one.jpg") + "]}")
+                .page("/bob/media?max_id=", "{\"more_available\":false,\"items\":[" + video("2", "{base}/v/bob.mp4") + "]}")
+                .page("/s1080x1080/one.jpg", "one").page("/v/bob.mp4", "bob");
+        Intent anna = new Intent(app, BackupService.class).putExtra("userName", "anna").putExtra("dropbox", false);
+        Intent bob = new Intent(app, BackupService.class).putExtra("userName", "bob").putExtra("dropbox", false);
+        BackupService service = Robolectric.buildService(BackupService.class, anna).create().startCommand(0, 1).get();
+
+        service.onStartCommand(bob, 0, 2);
+
+        Phone.await(() -> shadowOf(service).getStopSelfId() == 2);
+        assertEquals("one", new String(Files.readAllBytes(saved(Environment.DIRECTORY_PICTURES, "one.jpg").toPath())));
+        assertEquals("bob", new String(Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "bob/bob.mp4").toPath())));
+    }
+
+    @Test
+    public void dropboxIsHandedFilesItCanOpen() throws Exception {
+        site = LocalServer.routeSite()
+                .page("/anna/media?max_id=", "{\"more_available\":false,\"items\":[" + image("1", "{base}/s320x320/one.jpg") + "]}")
+                .page("/s1080x1080/one.jpg", "one");
+        Intent start = new Intent(app, BackupService.class).putExtra("userName", "anna").putExtra("dropbox", true);
+
+        BackupService service = Robolectric.buildService(BackupService.class, start).create().startCommand(0, 1).get();
+
+        Phone.await(() -> shadowOf(service).isStoppedBySelf());
+        Intent share = shadowOf(app).getNextStartedActivity();
+        try (InputStream in = app.getContentResolver().openInputStream(share.getClipData().getItemAt(0).getUri())) {
+            assertEquals("one", new String(in.readAllBytes()));
+        }
     }
 
     @Test

@@ -28,7 +28,7 @@ public class SettingsFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Phone.setUp();
     }
 
