@@ -106,6 +106,8 @@ public class DownloadModeService extends Service {
 	public void onCreate() {
 
 		koza = new Intent(this, DownloadModeService.class);
+		// Worker threads show their toasts through the main thread's handler.
+		handler = new Handler();
 
 		manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		int icon = R.drawable.ic_launcher;
@@ -273,8 +275,8 @@ public class DownloadModeService extends Service {
 			// The system download manager must be enabled (or in its default state)
 			if (state == 1 || state == 0) {
 				// Each clip change builds a new MyThread, so isAlive() is always false here and
-				// every change starts its own thread. All such threads share the service fields
-				// textToPaste, url2, is, br, file, req, dm and enqueue.
+				// every change starts its own thread. Each thread keeps its own text, stream and
+				// file stem; they share only the service fields file, dm and enqueue.
 				DownloadModeService.this.downloadThread = new MyThread();
 				if (!downloadThread.isAlive())
 					downloadThread.start();
@@ -290,6 +292,12 @@ public class DownloadModeService extends Service {
 	// Reads the copied Instagram page and shows or downloads its media
 	public class MyThread extends Thread {
 		List<String> list = new ArrayList<String>();
+		// This copy's own text, stream and file stem, so a quick second copy replaces none of them.
+		String textToPaste, line, url = "";
+		URL url2;
+		InputStream is = null;
+		BufferedReader br;
+		DownloadManager.Request req;
 
 		@SuppressWarnings("deprecation")
 		@Override
@@ -403,15 +411,19 @@ public class DownloadModeService extends Service {
 				}
 			}
 
-			catch (SocketTimeoutException ste) {
-				Toast.makeText(
-						DownloadModeService.this,
-						"error - server not responding"
-								+ ste.getMessage().toString(),
-						Toast.LENGTH_LONG).show();
-				Toast.makeText(DownloadModeService.this,
-						"Please check your Internet connection",
-						Toast.LENGTH_LONG).show();
+			catch (final SocketTimeoutException ste) {
+				handler.post(new Runnable() {
+					public void run() {
+						Toast.makeText(
+								DownloadModeService.this,
+								"error - server not responding"
+										+ ste.getMessage(),
+								Toast.LENGTH_LONG).show();
+						Toast.makeText(DownloadModeService.this,
+								"Please check your Internet connection",
+								Toast.LENGTH_LONG).show();
+					}
+				});
 
 			}
 
@@ -512,8 +524,8 @@ public class DownloadModeService extends Service {
 
 							// Matches after the last '/' and keeps the stem, e.g.
 							// ".../abc_n.mp4?x=1" becomes "/abc_n.mp4?x=1" and gives "abc_n". The
-							// '.' in the pattern matches any character. With no match, url keeps
-							// its previous value.
+							// '.' in the pattern matches any character. With no match, url stays
+							// empty.
 							Pattern getTill = Pattern.compile("/(.*?).mp4");
 							Matcher matcher = getTill
 									.matcher(list

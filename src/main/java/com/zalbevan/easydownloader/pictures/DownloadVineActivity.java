@@ -90,7 +90,9 @@ public class DownloadVineActivity extends Activity {
 			// Only texts containing "vine." take the video path. Otherwise a subject containing
 			// "umblr" takes the image path, and anything else closes the screen with a hint.
 			if (url_video.contains("vine.")) {
-				Matcher urlMatcher = urlPattern.matcher(url_video);
+				// The matcher walks the shared text as it came, so each match is cut from that text.
+				String sharedText = url_video;
+				Matcher urlMatcher = urlPattern.matcher(sharedText);
 				while (urlMatcher.find()) {
 
 					int matchStart = urlMatcher.start(1);
@@ -99,7 +101,7 @@ public class DownloadVineActivity extends Activity {
 
 						// Keeps the span from the start of group 1 to the end of the match, which
 						// drops the separator character matched before the URL.
-						url_video = url_video.substring(matchStart, matchEnd);
+						url_video = sharedText.substring(matchStart, matchEnd);
 					}
 
 				}
@@ -213,7 +215,7 @@ public class DownloadVineActivity extends Activity {
 				// For example, "Name's post on Vine" becomes "Name".
 				list.add(title.attr("content").replace("'s post on Vine", ""));
 
-			} catch (IOException e) {
+			} catch (IOException | IllegalArgumentException e) {
 				Log.e("easydownloader", "exception: " + e.getMessage());
 				e.printStackTrace();
 			}
@@ -317,7 +319,7 @@ public class DownloadVineActivity extends Activity {
 					list_out.add(links.get(i).attr("content"));
 				}
 
-			} catch (IOException e) {
+			} catch (IOException | IllegalArgumentException e) {
 				e.printStackTrace();
 				Log.e("easydownloader", "exception: " + e.getMessage());
 			}
@@ -362,7 +364,8 @@ public class DownloadVineActivity extends Activity {
 								url = matcher.group(1);
 							}
 
-							// Files are named by whole seconds since the epoch.
+							// Files are named by whole seconds since the epoch and the image's place in
+							// the post.
 							long unixTime = System.currentTimeMillis() / 1000L;
 
 							dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
@@ -373,7 +376,7 @@ public class DownloadVineActivity extends Activity {
 
 							request.setDescription("tumblr" + getString(R.string.picture));
 
-							request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "tumblr"), unixTime + ext)));
+							request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "tumblr"), unixTime + "_" + i + ext)));
 
 							request.allowScanningByMediaScanner();
 
@@ -418,7 +421,7 @@ public class DownloadVineActivity extends Activity {
 
 							request.setDescription("tumblr" + getString(R.string.picture));
 
-							request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "tumblr"), unixTime + ext)));
+							request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "tumblr"), unixTime + "_" + i + ext)));
 
 							request.allowScanningByMediaScanner();
 

@@ -37,6 +37,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.BufferedReader;
@@ -104,6 +105,10 @@ public class FullScreenImageActivity extends Activity {
 			}
 		});
 		interstitialAd = new InterstitialAd(this);
+		// The unit id can be set only once, so it is set here, and the ad is loaded for the end of
+		// a slideshow.
+		interstitialAd.setAdUnitId(AD_UNIT_ID);
+		interstitialAd.loadAd(new AdRequest.Builder().build());
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -224,9 +229,13 @@ public class FullScreenImageActivity extends Activity {
 					if (input1 != null) {
 						String valueString = input1.toString();
 						if (!valueString.equals("")) {
-							// The number input type allows only digits, but a value past the int
-							// range still makes parseInt throw.
-							timeBetweenAlides = Integer.parseInt(valueString);
+							// The number input type allows only digits; a value past the int range
+							// starts no slideshow.
+							try {
+								timeBetweenAlides = Integer.parseInt(valueString);
+							} catch (NumberFormatException e) {
+								timeBetweenAlides = 0;
+							}
 							// Zero starts no slideshow, and neither does an empty entry.
 							if (timeBetweenAlides > 0) {
 								getPhotoTask = new GetPhotourl();
@@ -589,7 +598,6 @@ public class FullScreenImageActivity extends Activity {
 							} else {
 								final boolean isPolish = Locale.getDefault().getLanguage().equals("pl");
 								if (!isPolish) {
-									interstitialAd.setAdUnitId(AD_UNIT_ID);
 									interstitialAd.show();
 								}
 							}
@@ -601,6 +609,9 @@ public class FullScreenImageActivity extends Activity {
 
 		@Override
 		protected void onPreExecute() {
+			// A slideshow started again stops the running one before the list is read anew.
+			if (mTask != null)
+				mTask.cancel();
 			mProgressDialogGetPhotourl.setMessage(getString(R.string.take_while));
 			mProgressDialogGetPhotourl.setIndeterminate(false);
 			mProgressDialogGetPhotourl.setProgressStyle(ProgressDialog.STYLE_SPINNER);

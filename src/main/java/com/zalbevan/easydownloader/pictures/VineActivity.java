@@ -79,17 +79,21 @@ public class VineActivity extends AppCompatActivity {
 
 
                 url_video = handleSendText(myintent);
+                // A share with only a subject carries no text.
+                if (url_video == null)
+                    url_video = "";
 
                 if (url_video.contains("vine.")) {
                     // Cuts the shared text down to the URL. The match starts at group 1, so the
                     // leading non-word character matched by (?:^|\W) is dropped. If more than one
                     // link matches, the last one wins.
-                    Matcher m = p.matcher(url_video);
+                    String sharedText = url_video;
+                    Matcher m = p.matcher(sharedText);
                     while (m.find()) {
                         int start = m.start(1);
                         if (m != null) {
                             int end = m.end();
-                            url_video = url_video.substring(start, end);
+                            url_video = sharedText.substring(start, end);
                         }
                     }
                     new VineTask().execute();
@@ -207,7 +211,7 @@ public class VineActivity extends AppCompatActivity {
                 }
 
 
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 e.printStackTrace();
                 Log.e("easydownloader", "exception: " + e.getMessage());
             }
@@ -253,8 +257,8 @@ public class VineActivity extends AppCompatActivity {
                             }
 
 
-                            // The file name is the download time in whole seconds, e.g.
-                            // 1500000000.gif.
+                            // The file name is the download time in whole seconds and the image's
+                            // place in the post, e.g. 1500000000_0.gif.
                             long timeStamp = System.currentTimeMillis() / 1000;
 
                             dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
@@ -262,7 +266,7 @@ public class VineActivity extends AppCompatActivity {
                             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                             request.setTitle(title + getString(R.string.picture));
                             request.setDescription("tumblr" + getString(R.string.picture));
-                            request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "tumblr"), timeStamp + x)));
+                            request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "tumblr"), timeStamp + "_" + i + x)));
                             request.allowScanningByMediaScanner();
                             dm.enqueue(request);
                         }
@@ -301,7 +305,7 @@ public class VineActivity extends AppCompatActivity {
                             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                             request.setTitle(title + getString(R.string.picture));
                             request.setDescription("tumblr" + getString(R.string.picture));
-                            request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "tumblr"), timeStamp + x)));
+                            request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "tumblr"), timeStamp + "_" + i + x)));
                             request.allowScanningByMediaScanner();
                             dm.enqueue(request);
                         }
@@ -350,7 +354,7 @@ public class VineActivity extends AppCompatActivity {
                 list.add(videoDuration.attr("content").replace("Vine by ", ""));
 
 
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 Log.e("easydownloader", "exception: " + e.getMessage());
                 e.printStackTrace();
             }

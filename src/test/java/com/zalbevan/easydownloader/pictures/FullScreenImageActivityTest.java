@@ -2,6 +2,7 @@ package com.zalbevan.easydownloader.pictures;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,21 @@ public class FullScreenImageActivityTest {
 
         Phone.await(() -> shown().contains(site.url("/m/2.png")));
         Phone.await(() -> shown().contains(site.url("/m/1.png")));
+    }
+
+    @Test
+    public void slideshowStartedAgainStopsTheFirst() throws Exception {
+        startSlideshow("1");
+        Phone.await(() -> activity.mTask != null);
+        java.util.Timer first = activity.mTask;
+
+        startSlideshow("1");
+
+        Phone.await(() -> activity.mTask != first);
+        assertThrows(IllegalStateException.class, () -> first.schedule(new java.util.TimerTask() {
+            public void run() {
+            }
+        }, 1000));
     }
 
     @Test

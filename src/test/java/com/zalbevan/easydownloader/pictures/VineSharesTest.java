@@ -1,6 +1,7 @@
 package com.zalbevan.easydownloader.pictures;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +39,8 @@ public class VineSharesTest {
                         + "<meta property=\"twitter:title\" content=\"Al's post on Vine\">"
                         + "<meta property=\"twitter:description\" content=\"Vine by Bo\"></head></html>")
                 .page("/post/1", "<html><head><meta property=\"og:image\" content=\"{base}/tumblr_n0a.gif\">"
-                        + "<meta property=\"og:image\" content=\"{base}/tumblr_n0b.png\"></head></html>");
+                        + "<meta property=\"og:image\" content=\"{base}/tumblr_n0b.png\">"
+                        + "<meta property=\"og:image\" content=\"{base}/tumblr_n0c.png\"></head></html>");
     }
 
     @After
@@ -99,15 +101,36 @@ public class VineSharesTest {
     }
 
     @Test
+    public void aShareWithTwoLinksTakesTheLastOne() throws Exception {
+        String text = "first " + server.url("/vine.co/v/old") + " then " + server.url("/vine.co/v/abc");
+
+        share(DownloadVineActivity.class, text, null);
+        assertEquals(movies("clip7.mp4"), queuedTo(1));
+        share(VineActivity.class, text, null);
+        assertEquals(movies("Bo.mp4"), queuedTo(2));
+    }
+
+    @Test
+    public void aSubjectWithoutTextGivesTheHint() throws Exception {
+        share(DownloadVineActivity.class, null, "Tumblr post");
+        share(VineActivity.class, null, "Tumblr post");
+
+        Phone.await(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(app.getString(R.string.download_this), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Phone.downloads().getRequestCount());
+    }
+
+    @Test
     public void tumblrShareQueuesEveryImage() throws Exception {
         for (Class<? extends Activity> target : java.util.Arrays.asList(DownloadVineActivity.class, VineActivity.class)) {
             ShadowDownloadManager.reset();
 
             share(target, server.url("/post/1"), "Tumblr post");
 
-            File png = new File(queuedTo(2));
+            File png = new File(queuedTo(3));
             assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "tumblr"), png.getParentFile());
             assertTrue(png.getName().endsWith(".jpg"));
+            assertNotEquals(shadowOf(Phone.downloads().getRequest(1)).getDestination().getPath(), png.getPath());
             assertTrue(shadowOf(Phone.downloads().getRequest(0)).getDestination().getPath().endsWith(".gif"));
         }
     }
