@@ -117,8 +117,8 @@ public class VideoActivity extends AppCompatActivity implements FolderPickerDial
 	}
 	/**
 	 * Blocking download into the external cache, named after the URL's last path segment, so the
-	 * same name overwrites an earlier copy. file is null only when the URL is malformed; after any
-	 * later I/O error the partly written or absent file is still returned.
+	 * same name overwrites an earlier copy. file is null when the URL is malformed or any I/O
+	 * error stops the download, so nothing partial is shared.
 	 */
 	public File downloadToCache(String url) { 
 		// save video to external cache and return the file for sharing
@@ -150,7 +150,8 @@ public class VideoActivity extends AppCompatActivity implements FolderPickerDial
 			inputStream.close();
 
 		} catch (IOException e) {
-			// on failure the file reference is still returned
+			// on failure there is no file to share
+			file = null;
 		}
 
 		return file;
@@ -199,7 +200,7 @@ public class VideoActivity extends AppCompatActivity implements FolderPickerDial
 		final Intent viewIntent = new Intent();
 		viewIntent.setAction(Intent.ACTION_VIEW);
 		viewIntent.setFlags(viewIntent.getFlags()|Intent.FLAG_ACTIVITY_NO_HISTORY);
-		viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		viewIntent.setData(Uri.parse(newIntent));
 
 		new AsyncTask<String, Void, Bitmap>() {
@@ -218,7 +219,7 @@ public class VideoActivity extends AppCompatActivity implements FolderPickerDial
 					shortcutIntent.putExtra("android.intent.extra.shortcut.INTENT", viewIntent);
 					shortcutIntent.putExtra("android.intent.extra.shortcut.NAME", name);
 					shortcutIntent.setFlags(shortcutIntent.getFlags()|Intent.FLAG_ACTIVITY_NO_HISTORY);
-					shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 					//resize bitmap for the launcher icon
 					originalImage = Bitmap.createScaledBitmap(originalImage, 128, 128, false);

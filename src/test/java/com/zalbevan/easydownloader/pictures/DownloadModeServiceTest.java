@@ -14,13 +14,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -82,33 +77,18 @@ public class DownloadModeServiceTest {
     @Test
     public void aSecondCopyDuringTheFirstPageLeavesTheFirstWhole() throws Exception {
         CountDownLatch photoAsked = new CountDownLatch(1);
-        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        slow.setExecutor(Executors.newCachedThreadPool());
-        slow.createContext("/instagram/p/photo", exchange -> {
-            exchange.sendResponseHeaders(200, 0);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write("<html>\n".getBytes());
-                out.flush();
-                photoAsked.countDown();
-                Thread.sleep(1000);
-                out.write(String.format(POST, "image", "pic_n.jpg", "photo").replace("{base}", server.url("")).getBytes());
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        slow.start();
-        try {
-            copy("http://127.0.0.1:" + slow.getAddress().getPort() + "/instagram/p/photo");
-            assertTrue(photoAsked.await(10, TimeUnit.SECONDS));
-            copy(server.url("/instagram/p/video"));
+        CountDownLatch release = new CountDownLatch(1);
+        server.hold("/instagram/p/photo", photoAsked, release);
 
-            Phone.await(() -> Phone.downloads().getRequestCount() == 2);
-            assertEquals(server.url("/media/clip_n.mp4"), shadowOf(Phone.downloads().getRequest(0)).getUri().toString());
-            assertEquals(server.url("/media/pic_n.jpg"), shadowOf(Phone.downloads().getRequest(1)).getUri().toString());
-            assertEquals("anna " + app.getString(R.string.photo), shadowOf(Phone.downloads().getRequest(1)).getTitle().toString());
-        } finally {
-            slow.stop(0);
-        }
+        copy(server.url("/instagram/p/photo"));
+        assertTrue(photoAsked.await(10, TimeUnit.SECONDS));
+        copy(server.url("/instagram/p/video"));
+        Phone.await(() -> Phone.downloads().getRequestCount() == 1);
+        release.countDown();
+
+        Phone.await(() -> Phone.downloads().getRequestCount() == 2);
+        assertEquals(server.url("/media/pic_n.jpg?x=1"), shadowOf(Phone.downloads().getRequest(1)).getUri().toString());
+        assertEquals("anna " + app.getString(R.string.photo), shadowOf(Phone.downloads().getRequest(1)).getTitle().toString());
     }
 
     @Test

@@ -16,6 +16,8 @@ import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -29,6 +31,7 @@ public final class LocalServer implements AutoCloseable {
     private final HttpServer server;
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, Integer> served = new ConcurrentHashMap<>();
+    private final Map<String, CountDownLatch[]> held = new ConcurrentHashMap<>();
 
     private static final char[] PASSWORD = "password".toCharArray();
     private ServerSocket tunnel;
@@ -40,6 +43,7 @@ public final class LocalServer implements AutoCloseable {
 
     private LocalServer(HttpServer server) {
         this.server = server;
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
         server.start();
     }
@@ -125,6 +129,12 @@ public final class LocalServer implements AutoCloseable {
         return file(path, text.replace("{base}", url("")).getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Sends the page's first byte, counts down asked, and sends the rest once release is at zero. */
+    public LocalServer hold(String path, CountDownLatch asked, CountDownLatch release) {
+        held.put(path, new CountDownLatch[] {asked, release});
+        return this;
+    }
+
     public LocalServer file(String path, byte[] bytes) {
         files.put(path, bytes);
         return this;
@@ -137,10 +147,21 @@ public final class LocalServer implements AutoCloseable {
         }
         byte[] body = files.get(path);
         served.merge(path, 1, Integer::sum);
+        CountDownLatch[] hold = held.get(path);
         exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
         if (body != null) {
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                if (hold != null) {
+                    out.write(body, 0, 1);
+                    out.flush();
+                    hold[0].countDown();
+                    hold[1].await();
+                    out.write(body, 1, body.length - 1);
+                } else {
+                    out.write(body);
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
         }
         exchange.close();

@@ -165,6 +165,18 @@ public class VideoActivityTest {
     }
 
     @Test
+    public void aFailedShareDownloadSharesNothing() throws Exception {
+        activity.videoUrl = server.url("/v/gone.mp4");
+
+        shadowOf(activity).clickMenuItem(R.id.share_item);
+
+        Phone.await(() -> server.served("/v/gone.mp4") == 1);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     @Config(shadows = WallpaperShadow.class)
     public void setAsWallpaperUsesThePostImageAfterConfirming() throws Exception {
         WallpaperShadow.wallpaper = null;

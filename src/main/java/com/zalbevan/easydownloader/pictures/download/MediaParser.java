@@ -36,9 +36,9 @@ class MediaParser {
             for (DataNode doc__ : doc_.dataNodes()) {
                 if (doc__.getWholeData().contains("window._sharedData = {")) {
 
-                    // Strips the assignment prefix and every semicolon so that the rest parses as
-                    // one JSON object.
-                    String jsonSplit = doc__.getWholeData().replace("window._sharedData = ", "").replaceAll(";", "");
+                    // Strips the assignment prefix and the closing semicolon so that the rest parses
+                    // as one JSON object.
+                    String jsonSplit = doc__.getWholeData().replace("window._sharedData = ", "").replaceAll(";\\s*$", "");
                     JSONObject json = new JSONObject(jsonSplit);
 
                     JSONArray jsonObject = json.getJSONObject("entry_data").getJSONArray("PostPage");
@@ -98,7 +98,7 @@ class MediaParser {
         // ".mp4" is always appended, whatever contentUrl points to; the caller still rejects names
         // that resolve outside Downloads.
         mediaInf.put("name", jsonObject.getJSONObject("author")
-                .get("name").toString().replaceAll("^[a-zA-Z0-9](?:[a-zA-Z0-9 ._-]*[a-zA-Z0-9])?\\.[a-zA-Z0-9_-]+$","" ) + ".mp4");
+                .get("name").toString().replaceAll("[^a-zA-Z0-9 ._-]","" ) + ".mp4");
 
         mediaInf.put("url", jsonObject.get("contentUrl").toString());
 

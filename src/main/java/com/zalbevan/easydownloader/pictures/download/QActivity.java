@@ -195,7 +195,8 @@ public class QActivity extends AppCompatActivity {
                     ClipData.Item clipData_ = null;
                     clipData_ = clipData.getItemAt(0);
                     if (clipData_ != null) {
-                        String textToPaste = clipData_.getText().toString();
+                        // A non-text item, such as a copied image, gives its URI as text.
+                        String textToPaste = clipData_.coerceToText(QActivity.this).toString();
                         // Checks if the url field is empty and will insert the url from clipboard
                         if (urlEditText.getText().length() == 0) {
                             urlEditText.setText(textToPaste);

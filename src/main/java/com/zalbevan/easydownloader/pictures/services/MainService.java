@@ -52,6 +52,8 @@ import java.io.IOException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,19 +61,22 @@ import org.json.JSONObject;
 
 /**
  * Watches the clipboard for copied post links and either opens a preview or queues a download.
- * Fields set while parsing one clip are read by later steps and overwritten by the next clip.
+ * Fields set while parsing one clip are read by later steps and overwritten by the next clip, so
+ * clips are handled one after another.
  */
 @TargetApi(Build.VERSION_CODES.KITKAT)
 public class MainService extends Service {
 
     /**
-     * Shared between processUrl, parseUsername and downloadFile, and never reset per clip.
+     * Shared between processUrl, parseUsername and downloadFile; only mediaUrl is reset, by each
+     * processUrl call.
      */
     String userName, postUrl , mediaUrl ,displayUrl;
     Notification noti;
     NotificationManager mNM;
     ClipboardManager clipboardManager;
     String clipText ;
+    private final ExecutorService clipWorker = Executors.newSingleThreadExecutor();
 
 
     /**
@@ -138,23 +143,20 @@ public class MainService extends Service {
 
                             if (clip != null) {
                                 // The page fetch must not run on the main thread. Each clipboard
-                                // change starts its own thread, with no limit on how many run at
-                                // once.
-                                new Thread(new Runnable() {
+                                // change is queued on one worker thread, after the clips before it.
+                                clipWorker.execute(new Runnable() {
                                     @Override
                                     public void run() {
 
 
 
-                                        // clipText is a field shared by all worker threads, so a
-                                        // later clip can overwrite it while an earlier thread is
-                                        // still running.
+                                        // clipText is a field, set here for this clip only: the
+                                        // next clip waits until this one is done.
                                         clipText = clip.getItemAt(0).getText().toString();
 
-                                        // && binds tighter than ||, so any text containing
-                                        // "instagram." matches even without "http"; only an
-                                        // "ig.me" text must also contain "http".
-                                        if (clipText.contains("instagram.") ||clipText.contains("ig.me") && clipText.contains("http") ) {
+                                        // Either site name counts only with an "http" link in the
+                                        // text, which processUrl fetches.
+                                        if ((clipText.contains("instagram.") ||clipText.contains("ig.me")) && clipText.contains("http") ) {
                                             // "zoom_mode" opens a preview and "downolad" queues a
                                             // download. When both are true the page is fetched
                                             // twice, once by each processUrl call.
@@ -227,6 +229,10 @@ public class MainService extends Service {
 
                                             if (download) {
                                                                  String mediaUrl = getStreamUrl(clipText);
+                                                        // A failed fetch or a page without a stream has nothing to queue.
+                                                        if (mediaUrl == null || mediaUrl.isEmpty()) {
+                                                            return;
+                                                        }
 
                                                         int state = getPackageManager().getApplicationEnabledSetting("com.android.providers.downloads");
 
@@ -250,7 +256,7 @@ public class MainService extends Service {
                                             }
                                         }
                                     }
-                                }).start();
+                                });
                             }
                         }
                     }
@@ -318,10 +324,11 @@ public class MainService extends Service {
     /**
      * Fetches the first URL found in the text and reads the page's "medium" meta value. "image"
      * takes og:image and "video" takes og:video. When value is true, the matching preview activity
-     * is opened. The mediaUrl field is returned and never cleared here, so a page with no match or
-     * a failed fetch returns the previous clip's value.
+     * is opened. The mediaUrl field is cleared first, so a page with no match or a failed fetch
+     * returns null.
      */
     public String processUrl(final String url , final boolean value) {
+        mediaUrl = null;
         try {
 
 
@@ -572,7 +579,7 @@ public class MainService extends Service {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String mediaUrl = document.select("meta[name=twitter:player:stream]").attr("content");
+        String mediaUrl = document == null ? null : document.select("meta[name=twitter:player:stream]").attr("content");
         return mediaUrl;
     }
 
@@ -641,7 +648,7 @@ public class MainService extends Service {
 
         // A channel's importance cannot be changed by the app once the channel exists. Calling
         // createNotificationChannel again with the same id only updates its name and description.
-        int importance = NotificationManager.IMPORTANCE_NONE;
+        int importance = NotificationManager.IMPORTANCE_LOW;
 
 
         NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID, "EasyDownloader", importance);

@@ -49,5 +49,6 @@ public class MediaParserTest {
 
         assertEquals("Bob Smith.mp4", media.get("name"));
         assertEquals("https://cdn.example/v/tt.mp4", media.get("url"));
+        assertEquals("bo.lee.x.mp4", parser.extractTikTokMedia(String.format(QActivityTest.TIKTOK, "bo.lee/.x")).get("name"));
     }
 }

@@ -126,7 +126,11 @@ public class QActivityTest {
         start(new Intent());
 
         paste("just words");
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newRawUri("", android.net.Uri.parse("content://media/external/images/1")));
+        activity.findViewById(R.id.paste).performClick();
 
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(app.getString(R.string.wrong_url), ShadowToast.getTextOfLatestToast());
     }
 

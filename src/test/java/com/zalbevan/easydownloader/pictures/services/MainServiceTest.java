@@ -25,6 +25,11 @@ import com.zalbevan.easydownloader.pictures.R;
 import com.zalbevan.easydownloader.pictures.VideoActivity;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -128,6 +133,46 @@ public class MainServiceTest {
         assertEquals(publicPath(Environment.DIRECTORY_PICTURES, "anna.jpg"), shadowOf(request).getDestination().getPath());
         assertEquals("anna " + app.getString(R.string.photo), shadowOf(request).getTitle().toString());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSecondCopyDuringTheFirstIsHandledAfterIt() throws Exception {
+        setPreference("zoom_mode", true);
+        CountDownLatch photoAsked = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        server.hold("/instagram.com/p/photo", photoAsked, release);
+
+        copy(server.url("/instagram.com/p/photo"));
+        assertTrue(photoAsked.await(10, TimeUnit.SECONDS));
+        copy(server.url("/instagram.com/p/video"));
+        Thread.sleep(300);
+        release.countDown();
+
+        Phone.await(() -> Phone.downloads().getRequestCount() == 2);
+        assertEquals(server.url("/media/photo.jpg"), shadowOf(Phone.downloads().getRequest(0)).getUri().toString());
+        assertEquals(server.url("/media/clip.mp4"), shadowOf(Phone.downloads().getRequest(1)).getUri().toString());
+    }
+
+    @Test
+    public void failedOrLinklessClipsQueueNothingAndCrashNothing() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            copy(server.url("/instagram.com/p/photo"));
+            awaitDownload();
+            copy("see instagram.com/p/photo");
+            copy(server.url("/instagram.com/p/gone"));
+            copy(server.url("/x//flipagram.com/gone"));
+            copy(server.url("/instagram.com/p/video"));
+
+            Phone.await(() -> Phone.downloads().getRequestCount() >= 2);
+            assertEquals(server.url("/media/clip.mp4"), shadowOf(Phone.downloads().getRequest(1)).getUri().toString());
+            assertEquals(2, Phone.downloads().getRequestCount());
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
