@@ -158,7 +158,7 @@ public class DownloadModeService extends Service {
 			contentIntentStop = PendingIntent.getActivity(this, 0, nIntent3,
 					PendingIntent.FLAG_CANCEL_CURRENT);
 
-			// Priority 2 is the highest notification priority.
+			// PRIORITY_MAX is the highest notification priority.
 			notification = new NotificationCompat.Builder(
 					getApplicationContext())
 					.setContentTitle(tickerText)
@@ -167,7 +167,7 @@ public class DownloadModeService extends Service {
 					.addAction(R.drawable.ic_action_download, "",
 							pendingIntent)
 					.addAction(android.R.drawable.ic_lock_power_off, "",
-							contentIntentStop).setPriority(2)
+							contentIntentStop).setPriority(NotificationCompat.PRIORITY_MAX)
 					.setOngoing(false).setContentIntent(contentIntentrun)
 					.build();
 			// The notification cannot be swiped away even though setOngoing(false) is set.
@@ -210,7 +210,7 @@ public class DownloadModeService extends Service {
 					.addAction(R.drawable.instagram, "",
 							contentIntentrun)
 					.addAction(android.R.drawable.ic_lock_power_off, "",
-							contentIntentSettings).setPriority(2)
+							contentIntentSettings).setPriority(NotificationCompat.PRIORITY_MAX)
 					.setOngoing(false).setContentIntent(contentIntentrunIntagram)
 					.build();
 			notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -273,7 +273,7 @@ public class DownloadModeService extends Service {
 					"com.android.providers.downloads");
 
 			// The system download manager must be enabled (or in its default state)
-			if (state == 1 || state == 0) {
+			if (state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED || state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
 				// Each clip change builds a new MyThread, so isAlive() is always false here and
 				// every change starts its own thread. Each thread keeps its own text, stream and
 				// file stem; they share only the service fields file, dm and enqueue.
@@ -570,12 +570,12 @@ public class DownloadModeService extends Service {
 							DownloadManager.Request request = new DownloadManager.Request(
 									Uri.parse(list.get(0)));
 
-							// 1 shows the notification while running and after completion. 0 shows
-							// it only while running.
-							if (android.os.Build.VERSION.SDK_INT > 13) {
-								request.setNotificationVisibility(1);
+							// VISIBLE_NOTIFY_COMPLETED shows the notification while running and after
+							// completion. VISIBLE shows it only while running.
+							if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
+								request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 							} else {
-								request.setNotificationVisibility(0);
+								request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 							}
 							request.setTitle(list.get(1).replaceAll(
 									"'s video on Instagram", "")
@@ -651,10 +651,10 @@ public class DownloadModeService extends Service {
 							DownloadManager.Request request = new DownloadManager.Request(
 									Uri.parse(list.get(0)));
 
-							if (android.os.Build.VERSION.SDK_INT > 13) {
-								request.setNotificationVisibility(1);
+							if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
+								request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 							} else {
-								request.setNotificationVisibility(0);
+								request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 							}
 							request.setTitle(list.get(1).replaceAll(
 									"'s photo on Instagram", "")
@@ -722,10 +722,10 @@ public class DownloadModeService extends Service {
 						DownloadManager.Request request = new DownloadManager.Request(
 								Uri.parse(list.get(0)));
 
-						if (android.os.Build.VERSION.SDK_INT > 13) {
-							request.setNotificationVisibility(1);
+						if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
+							request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 						} else {
-							request.setNotificationVisibility(0);
+							request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 						}
 						request.setTitle(list.get(1).replaceAll(
 								"'s video on Instagram", "")
@@ -776,10 +776,10 @@ public class DownloadModeService extends Service {
 						DownloadManager.Request request = new DownloadManager.Request(
 								Uri.parse(list.get(0)));
 
-						if (android.os.Build.VERSION.SDK_INT > 13) {
-							request.setNotificationVisibility(1);
+						if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
+							request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 						} else {
-							request.setNotificationVisibility(0);
+							request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 						}
 						request.setTitle(list.get(1).replaceAll(
 								"'s photo on Instagram", "")

@@ -113,10 +113,10 @@ public class FullScreenImageActivity extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-			getWindow().getDecorView().setSystemUiVisibility(0x00001002);
+			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 			// Each preference file keeps its own first-run flag, so each hint toast is shown once
 			// per install. This first one is shown only on KitKat and later.
-			SharedPreferences settings = getSharedPreferences("Cool", 0);
+			SharedPreferences settings = getSharedPreferences("Cool", MODE_PRIVATE);
 			boolean firstrun = settings.getBoolean("firstrun1", true);
 			if (firstrun) {
 				SharedPreferences.Editor e = settings.edit();
@@ -125,7 +125,7 @@ public class FullScreenImageActivity extends Activity {
 				Toast.makeText(getApplicationContext(), getString(R.string.swipe), Toast.LENGTH_LONG).show();
 			}
 		}
-		SharedPreferences settings = getSharedPreferences("Cool12", 0);
+		SharedPreferences settings = getSharedPreferences("Cool12", MODE_PRIVATE);
 		boolean firstrun = settings.getBoolean("firstrun112", true);
 		if (firstrun) {
 			SharedPreferences.Editor e1 = settings.edit();
@@ -155,10 +155,13 @@ public class FullScreenImageActivity extends Activity {
 					new View.OnSystemUiVisibilityChangeListener() {
 						@Override
 						public void onSystemUiVisibilityChange(int visibility) {
-							// Visibility 0 means the system bars came back, so the hiding flags
+							// SYSTEM_UI_FLAG_VISIBLE means the system bars came back, so the hiding flags
 							// are applied again.
-							if (visibility == 0)
-								getWindow().getDecorView().setSystemUiVisibility(5894);
+							if (visibility == View.SYSTEM_UI_FLAG_VISIBLE)
+								getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+										| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+										| View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN
+										| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 						}
 					});
 		}
@@ -190,11 +193,11 @@ public class FullScreenImageActivity extends Activity {
 
 				downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(webUrl));
-				if (android.os.Build.VERSION.SDK_INT > 13) {
-					request.setNotificationVisibility(1);
+				if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
+					request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
 				} else {
-					request.setNotificationVisibility(0);
+					request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 				}
 				request.setTitle(getString(R.string.picture));
 				request.setDescription(getString(R.string.howto));
@@ -504,7 +507,7 @@ public class FullScreenImageActivity extends Activity {
 	private boolean isPackageInstalled(String packagename, Context context) {
 		PackageManager pm = context.getPackageManager();
 		try {
-			pm.getPackageInfo(packagename, 1);
+			pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e("easydownloader", "exception: " + e.getMessage());
 			return false;

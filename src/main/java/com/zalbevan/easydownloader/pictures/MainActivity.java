@@ -26,6 +26,7 @@ import com.zalbevan.easydownloader.pictures.services.MainService;
 import com.zalbevan.easydownloader.pictures.util.InstalledAppChecker;
 import com.zalbevan.easydownloader.pictures.util.SettingsFragment;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
@@ -92,8 +93,8 @@ public class MainActivity extends AppCompatActivity{
 		// permission request at the end still runs.
 		int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.getBaseContext());
 
-		// 0 means the availability check succeeded
-		if(result == 0)   {
+		// SUCCESS means the availability check succeeded
+		if(result == ConnectionResult.SUCCESS)   {
 
 			final PackageManager pm = getPackageManager();
 			// check that the download manager is enabled
@@ -157,7 +158,7 @@ public class MainActivity extends AppCompatActivity{
 			MenuItem share_item = menu.findItem(R.id.share_item);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				//move item out of the action bar after sharing  
-				share_item.setShowAsActionFlags(0);
+				share_item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 			}
 		}
 		return true;

@@ -67,7 +67,7 @@ public class PreferencesActivity extends Activity {
 				.isGooglePlayServicesAvailable(getBaseContext());
 
 		// Load an interstitial ad unless one was already shown or the locale is Polish
-		preferences = getSharedPreferences(MY_PREFERENCES, 0);
+		preferences = getSharedPreferences(MY_PREFERENCES, MODE_PRIVATE);
 		if (status == ConnectionResult.SUCCESS) {
 			interstitialAd = new InterstitialAd(PreferencesActivity.this);
 			interstitialAd.setAdUnitId(AD_UNIT_ID);
@@ -283,7 +283,7 @@ public class PreferencesActivity extends Activity {
 		more = menu.findItem(R.id.more);
 		// Get shared preference to check if the user already clicked more or
 		// share icon
-		SharedPreferences clicked = getSharedPreferences(MY_PREFERENCES, 0);
+		SharedPreferences clicked = getSharedPreferences(MY_PREFERENCES, MODE_PRIVATE);
 		// These flags are read only when the menu is built, so a click hides or demotes an icon
 		// from the next menu creation on.
 		boolean clickedBoolean = clicked.getBoolean("moreClicked", false);
@@ -298,7 +298,7 @@ public class PreferencesActivity extends Activity {
 			MenuItem item = menu.findItem(R.id.share);
 			// setShowAsActionFlags exists from API 14, so older devices keep the placement from
 			// the menu XML.
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 		}
 
@@ -519,7 +519,7 @@ public class PreferencesActivity extends Activity {
 			Preference instagramPreferencesVideo = (Preference) findPreference("instagram");
 			Preference vinePreferencesVideo = (Preference) findPreference("vine");
 			PreferenceCategory mCategory = (PreferenceCategory) findPreference("tutorials");
-			preferences = getActivity().getSharedPreferences(MY_PREFERENCES, 0);
+			preferences = getActivity().getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
 			boolean clickedInstagramBoolean = preferences.getBoolean(
 					"instagramClicked", false);
 			// A tutorial entry is hidden only on the next creation after its click, because the

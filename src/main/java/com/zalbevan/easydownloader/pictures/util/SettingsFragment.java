@@ -84,7 +84,7 @@ public class SettingsFragment extends PreferenceFragment {
             root.removePreference(tuts);
         }
 
-        if(Build.VERSION.SDK_INT>=26){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             Preference notification= (Preference) findPreference("notification");
             main.removePreference(notification);
         }
@@ -125,7 +125,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         // The notification preference stays on screen only below API 26, so this guard keeps the
         // listener off a preference that was removed above.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             final CheckBoxPreference notification = (CheckBoxPreference) getPreferenceManager().findPreference("notification");
 
 
