@@ -245,14 +245,14 @@ public class BackupInstagramActivity extends Activity {
         }
 
         //dropbox checkbox
-        dropbox = (CheckBox) findViewById(R.id.dropbox);
+        dropbox = findViewById(R.id.dropbox);
         boolean installed = isPackageInstalled("com.dropbox.android", this);
         if (installed) {
             dropbox.setVisibility(View.VISIBLE);
         } else {
             dropbox.setVisibility(View.GONE);
         }
-        EditUserName = (EditText) findViewById(R.id.user_name);
+        EditUserName = findViewById(R.id.user_name);
 
         LoadPreferences();
 

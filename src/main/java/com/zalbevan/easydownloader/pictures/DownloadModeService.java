@@ -370,7 +370,7 @@ public class DownloadModeService extends Service {
 					URL url_1 = new URL(textToPaste);
 					url_1.openConnection();
 
-					url2 = new URL(textToPaste.toString());
+					url2 = new URL(textToPaste);
 
 					is = url2.openStream();
 					br = new BufferedReader(new InputStreamReader(is));
@@ -753,7 +753,7 @@ public class DownloadModeService extends Service {
 														.lastIndexOf("/")));
 
 						if (matcher2.find()) {
-							url = (matcher2.group(1));
+							url = matcher2.group(1);
 						}
 
 						String fullPath = Environment

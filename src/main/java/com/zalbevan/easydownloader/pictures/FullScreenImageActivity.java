@@ -134,7 +134,7 @@ public class FullScreenImageActivity extends Activity {
 			Toast.makeText(getApplicationContext(), getString(R.string.context), Toast.LENGTH_LONG).show();
 		}
 
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		// The URL is HTML-encoded before it is placed inside the src attribute.
 		String html = "<html><body> <style type=\"text/css\">html, body,table,div  {margin: 0px;padding: 0px;}</style><div><table width=\"100%\" height=\"100%\" align=\"center\" valign=\"center\"><tr><td><img src=\" "
 				+ TextUtils.htmlEncode(url) + " \" width=\"100%\" alt=\"foo\"  /</td></tr></table></div></body></html>";

@@ -516,8 +516,8 @@ public class PreferencesActivity extends Activity {
 
 			// Set content of preferences
 
-			Preference instagramPreferencesVideo = (Preference) findPreference("instagram");
-			Preference vinePreferencesVideo = (Preference) findPreference("vine");
+			Preference instagramPreferencesVideo = findPreference("instagram");
+			Preference vinePreferencesVideo = findPreference("vine");
 			PreferenceCategory mCategory = (PreferenceCategory) findPreference("tutorials");
 			preferences = getActivity().getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
 			boolean clickedInstagramBoolean = preferences.getBoolean(

@@ -302,7 +302,7 @@ public class VideoActivity extends AppCompatActivity implements FolderPickerDial
 
 		mediaController = new MediaController(this);
 		videoPreferences = getSharedPreferences("myVideoPreferences", MODE_PRIVATE);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+		progressBar = findViewById(R.id.progressBar1);
 		defaultPreferences = PreferenceManager.getDefaultSharedPreferences(this); 
 		//set up intent extras
 		if (getIntent().getExtras() != null) {
@@ -312,7 +312,7 @@ public class VideoActivity extends AppCompatActivity implements FolderPickerDial
 			mediaUrl = getIntent().getExtras().getString("mediaUrl");
 		}
 
-		videoView = (VideoView) findViewById(R.id.vodView1);
+		videoView = findViewById(R.id.vodView1);
 		videoView.requestFocus();
 
 		videoView.setVideoURI(Uri.parse(videoUrl)); 

@@ -6,7 +6,6 @@ import com.google.common.collect.Multimap;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.DataNode;
 import org.jsoup.nodes.Element;
-import org.jsoup.nodes.Node;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -92,7 +91,7 @@ class MediaParser {
     Map<String,String> extractTikTokMedia(String urlPageCode) throws JSONException {
         Map<String, String> mediaInf = new HashMap<>();
         // Only the first "videoObject" match is used.
-        String videoObjectJson = ((Node) Jsoup.parse(urlPageCode).getElementById("videoObject").dataNodes().get(0)).toString();
+        String videoObjectJson = Jsoup.parse(urlPageCode).getElementById("videoObject").dataNodes().get(0).toString();
 
         final JSONObject jsonObject = new JSONObject(videoObjectJson);
         // ".mp4" is always appended, whatever contentUrl points to; the caller still rejects names

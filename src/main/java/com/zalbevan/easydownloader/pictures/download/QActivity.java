@@ -44,7 +44,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.List;
 import java.util.Objects;
 
 import org.json.JSONException;
@@ -243,7 +242,7 @@ public class QActivity extends AppCompatActivity {
                                                         // keySet() return names
                                                         for (String s : mediaParser.extractMediaLinks(urlPageCode).keySet()) {
                                                             // get() returns the urls stored under the name
-                                                            for (String urlToDownload : (List<String>) (List) mediaParser.extractMediaLinks(urlPageCode).get(s)) {
+                                                            for (String urlToDownload : mediaParser.extractMediaLinks(urlPageCode).get(s)) {
                                                                 // Every URL listed under a name is queued with that
                                                                 // same name. The page is parsed again for keySet and
                                                                 // for each get.

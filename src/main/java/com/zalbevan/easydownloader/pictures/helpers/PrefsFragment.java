@@ -42,7 +42,7 @@ public class PrefsFragment extends PreferenceFragment {
         // without a null check.
         boolean show_white_noise = getArguments().getBoolean("show_remove_ads_b", true);
 
-        Preference mInstagram = (Preference) findPreference("instagram");
+        Preference mInstagram = findPreference("instagram");
         PreferenceCategory mCat = (PreferenceCategory) findPreference("main");
         Preference mShow = findPreference("downolad");
         preferences = getActivity().getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);

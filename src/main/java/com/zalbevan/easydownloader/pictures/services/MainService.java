@@ -47,10 +47,10 @@ import org.jsoup.HttpStatusException;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -274,11 +274,11 @@ public class MainService extends Service {
      */
     public String parseUsername(Document document) {
         String userName ="";
-        ArrayList script_elements = document.select("script[type=text/javascript]");
+        Elements script_elements = document.select("script[type=text/javascript]");
 
         for (int i = 0; i < script_elements.size(); ++i) {
 
-            String e_scriptData = ((Element) script_elements.get(i)).data().toString();
+            String e_scriptData = script_elements.get(i).data();
 
             if (e_scriptData.contains("window._sharedData") && e_scriptData.endsWith(";")){
 
@@ -339,7 +339,7 @@ public class MainService extends Service {
 
 
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url((String) MediaUrlParser.extractUrls(url).get(0));
+            requestBuilder.url(MediaUrlParser.extractUrls(url).get(0));
 
             Request request = requestBuilder.build();
 
@@ -678,8 +678,8 @@ public class MainService extends Service {
             mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
             mBuilder.setOngoing(true);
             mBuilder.setSmallIcon(R.mipmap.ic_launcher);
-            mBuilder.setContentTitle((CharSequence) text);
-            mBuilder.setContentText((CharSequence) "");
+            mBuilder.setContentTitle(text);
+            mBuilder.setContentText("");
             mBuilder.setPriority(Notification.PRIORITY_HIGH);
             mBuilder.setCategory("service");
             mBuilder.addAction(0, getResources().getString(R.string.quit),pendingIntent3);
@@ -688,8 +688,8 @@ public class MainService extends Service {
             mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
             mBuilder.setOngoing(true);
             mBuilder.setSmallIcon(R.mipmap.ic_launcher);
-            mBuilder.setContentTitle((CharSequence) text);
-            mBuilder.setContentText((CharSequence) "");
+            mBuilder.setContentTitle(text);
+            mBuilder.setContentText("");
             mBuilder.setPriority(Notification.PRIORITY_HIGH);
             mBuilder.setCategory("service");
             mBuilder.addAction(0, getResources().getString(R.string.quit),pendingIntent3);
@@ -764,8 +764,8 @@ public class MainService extends Service {
 
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "9");
-            notificationBuilder.setContentTitle((CharSequence) text);
-            notificationBuilder.setContentText((CharSequence) "");
+            notificationBuilder.setContentTitle(text);
+            notificationBuilder.setContentText("");
             notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
             notificationBuilder.addAction(R.mipmap.ic_action_download, "", pendingIntentdownloadsIntent);
             notificationBuilder.addAction(R.mipmap.instagram, "", instagramPendingIntent);
@@ -792,8 +792,8 @@ public class MainService extends Service {
                 mNM.createNotificationChannel(channel);
             }
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "9");
-            notificationBuilder.setContentTitle((CharSequence) text);
-            notificationBuilder.setContentText((CharSequence) "");
+            notificationBuilder.setContentTitle(text);
+            notificationBuilder.setContentText("");
             notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
             notificationBuilder.addAction(R.mipmap.ic_action_download, "", pendingIntentdownloadsIntent);
             notificationBuilder.addAction(android.R.drawable.ic_lock_power_off , "", pendingIntent3);

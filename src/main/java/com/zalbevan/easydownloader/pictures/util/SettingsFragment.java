@@ -47,13 +47,13 @@ public class SettingsFragment extends PreferenceFragment {
         getArguments().getBoolean("show_remove_ads_b", true);
 
 
-        Preference instg = (Preference) findPreference("instagram");
+        Preference instg = findPreference("instagram");
 
 
 
         PreferenceCategory main = (PreferenceCategory)findPreference("main");
 
-        Preference download= (Preference) findPreference("downolad");
+        Preference download= findPreference("downolad");
 
         prefs = getActivity().getSharedPreferences("myPreferences", Context.MODE_PRIVATE);  // 0 - for private mode
         // One editor is shared by the tutorial click listener below.
@@ -85,7 +85,7 @@ public class SettingsFragment extends PreferenceFragment {
         }
 
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
-            Preference notification= (Preference) findPreference("notification");
+            Preference notification= findPreference("notification");
             main.removePreference(notification);
         }
 
