@@ -100,8 +100,7 @@ public class BackupDownloadService extends Service {
 						if (isInsideFolder(baseDir, new File(String.valueOf(extStore) + "/" + candidate))) {
 							path = candidate;
 							new File(String.valueOf(extStore) + "/" + Environment.DIRECTORY_MOVIES + "/" + userName).mkdirs();
-							File extStore1 = Environment.getExternalStorageDirectory();
-							Uri pdfUri = FileProvider.getUriForFile(BackupDownloadService.this, "com.zalbevan.easydownloader.pictures", new File(extStore1 + "/" + path));
+							Uri pdfUri = FileProvider.getUriForFile(BackupDownloadService.this, "com.zalbevan.easydownloader.pictures", new File(extStore + "/" + path));
 							files.add(pdfUri);
 						} else {
 							path = null;
@@ -113,8 +112,7 @@ public class BackupDownloadService extends Service {
 						if (isInsideFolder(baseDir, new File(String.valueOf(extStore) + "/" + candidate))) {
 							path = candidate;
 							new File(String.valueOf(extStore) + "/" + Environment.DIRECTORY_PICTURES + "/" + userName).mkdirs();
-							File extStore1 = Environment.getExternalStorageDirectory();
-							Uri pdfUri = FileProvider.getUriForFile(BackupDownloadService.this, "com.zalbevan.easydownloader.pictures", new File(extStore1 + "/" + path));
+							Uri pdfUri = FileProvider.getUriForFile(BackupDownloadService.this, "com.zalbevan.easydownloader.pictures", new File(extStore + "/" + path));
 							files.add(pdfUri);
 						} else {
 							path = null;
@@ -172,8 +170,8 @@ public class BackupDownloadService extends Service {
 				File file1 = new File(String.valueOf(extStore) + "/" + Environment.DIRECTORY_PICTURES + "/" + userName);
 				File file2 = new File(String.valueOf(extStore) + "/" + Environment.DIRECTORY_MOVIES + "/" + userName);
 
-				SingleMediaScanner ms = new SingleMediaScanner(getApplication(), file1);
-				SingleMediaScanner ms2 = new SingleMediaScanner(getApplication(), file2);
+				new SingleMediaScanner(getApplication(), file1);
+				new SingleMediaScanner(getApplication(), file2);
 				files.clear();
 				allImage.clear();
 			}

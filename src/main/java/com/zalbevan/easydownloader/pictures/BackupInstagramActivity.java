@@ -301,9 +301,7 @@ public class BackupInstagramActivity extends Activity {
             EditUserName.setText(bundle.getString("UserName"));
         } else {
             SharedPreferences settings = getPreferences(Activity.MODE_PRIVATE);
-            String strSavedMem1 = "";
-            strSavedMem1 = settings.getString("edittext", "");
-            EditUserName.setText(strSavedMem1);
+            EditUserName.setText(settings.getString("edittext", ""));
         }
     }
 
@@ -348,9 +346,8 @@ public class BackupInstagramActivity extends Activity {
                     Intent i = new Intent(android.content.Intent.ACTION_SEND);
                     i.setType("text/plain");
                     i.putExtra(android.content.Intent.EXTRA_SUBJECT, "EasyDownloader for Instagram");
-                    String sAux = getString(R.string.recommend);
-                    sAux = sAux + "https://play.google.com/store/apps/details?id=com.zalbevan.easydownloader.pictures \n\n";
-                    i.putExtra(android.content.Intent.EXTRA_TEXT, sAux);
+                    i.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.recommend)
+                            + "https://play.google.com/store/apps/details?id=com.zalbevan.easydownloader.pictures \n\n");
                     startActivity(Intent.createChooser(i, "Share using:"));
                 } catch (Exception e) {
                     Log.e("easydownloader", "exception: " + e.getMessage());

@@ -72,12 +72,11 @@ public class DownloadModeService extends Service {
 	private long enqueue;
 	String kowalik;
 	BroadcastReceiver onComplete = new BroadcastReceiver() {
-		@SuppressWarnings("unused")
 		@Override
 		public void onReceive(Context ctxt, Intent intent) {
 			// Reads the shared file field at the moment the broadcast arrives, not the file of the
 			// download that finished.
-			SingleMediaScanner singleMediaScanner = new SingleMediaScanner(
+			new SingleMediaScanner(
 					DownloadModeService.this.getApplication(), file);
 
 		}
@@ -138,8 +137,7 @@ public class DownloadModeService extends Service {
 		boolean installed = this.isPackageInstalled(appName, this);
 
 		if (installed == false) {
-			Intent intent22 = null;
-			intent22 = new Intent(this, PreferencesActivity.class);
+			Intent intent22 = new Intent(this, PreferencesActivity.class);
 			Intent nIntent3 = new Intent(this, PreferencesActivity.class);
 			nIntent3.putExtra("close", true);
 
@@ -150,12 +148,10 @@ public class DownloadModeService extends Service {
 			intent22.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			intent22.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-			PendingIntent contentIntentrun = null;
-			contentIntentrun = PendingIntent.getActivity(this, 0, intent22,
+			PendingIntent contentIntentrun = PendingIntent.getActivity(this, 0, intent22,
 					PendingIntent.FLAG_CANCEL_CURRENT);
 
-			PendingIntent contentIntentStop = null;
-			contentIntentStop = PendingIntent.getActivity(this, 0, nIntent3,
+			PendingIntent contentIntentStop = PendingIntent.getActivity(this, 0, nIntent3,
 					PendingIntent.FLAG_CANCEL_CURRENT);
 
 			// PRIORITY_MAX is the highest notification priority.
@@ -178,14 +174,12 @@ public class DownloadModeService extends Service {
 			// Extra action that opens the Instagram app
 			Intent LaunchIntent = getPackageManager()
 					.getLaunchIntentForPackage(appName);
-			PendingIntent contentIntentrun = null;
-			contentIntentrun = PendingIntent.getActivity(this, 0, LaunchIntent,
+			PendingIntent contentIntentrun = PendingIntent.getActivity(this, 0, LaunchIntent,
 					0);
 
-			PendingIntent contentIntentSettings = null;
 			Intent nIntent4 = new Intent(this, PreferencesActivity.class);
 			nIntent4.putExtra("close", true);
-			contentIntentSettings = PendingIntent.getActivity(this, 0, nIntent4,
+			PendingIntent contentIntentSettings = PendingIntent.getActivity(this, 0, nIntent4,
 					PendingIntent.FLAG_CANCEL_CURRENT);
 
 			Intent intentInstagram = new Intent(this, PreferencesActivity.class);
@@ -196,8 +190,7 @@ public class DownloadModeService extends Service {
 			intentInstagram.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-			PendingIntent contentIntentrunIntagram = null;
-			contentIntentrunIntagram = PendingIntent.getActivity(this, 0,
+			PendingIntent contentIntentrunIntagram = PendingIntent.getActivity(this, 0,
 					intentInstagram, PendingIntent.FLAG_CANCEL_CURRENT);
 
 			notification = new NotificationCompat.Builder(
@@ -268,8 +261,7 @@ public class DownloadModeService extends Service {
 
 		@Override
 		public void onPrimaryClipChanged() {
-			int state;
-			state = getPackageManager().getApplicationEnabledSetting(
+			int state = getPackageManager().getApplicationEnabledSetting(
 					"com.android.providers.downloads");
 
 			// The system download manager must be enabled (or in its default state)
@@ -310,14 +302,11 @@ public class DownloadModeService extends Service {
 					ClipData clip = clipBoard.getPrimaryClip();
 					if (clip.getDescription().hasMimeType(
 							ClipDescription.MIMETYPE_TEXT_PLAIN)) {
-						ClipData.Item item2 = null;
-
 						if (clip != null) {
 							try {
-								item2 = clip.getItemAt(0);
 								// getText() is null for non-text items. The caught exception
 								// leaves textToPaste as "", so nothing is fetched.
-								textToPaste = item2.getText().toString();
+								textToPaste = clip.getItemAt(0).getText().toString();
 							} catch (NullPointerException e) {
 
 							}

@@ -48,7 +48,7 @@ public class DownloadVineActivity extends Activity {
 
 	BroadcastReceiver onComplete = new BroadcastReceiver() {
 		public void onReceive(Context ctxt, Intent intent) {
-			SingleMediaScanner instance = new SingleMediaScanner(getApplication(), file);
+			new SingleMediaScanner(getApplication(), file);
 		}
 	};
 
@@ -114,8 +114,7 @@ public class DownloadVineActivity extends Activity {
 
 			} else {
 				super.onBackPressed();
-				Toast toast = Toast.makeText(this, getString(R.string.download_this), Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(this, getString(R.string.download_this), Toast.LENGTH_LONG).show();
 			}
 
 		}
@@ -138,9 +137,8 @@ public class DownloadVineActivity extends Activity {
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
 				i.putExtra(Intent.EXTRA_SUBJECT, "EasyDownloader for Instagram");
-				String sAux = getString(R.string.recommend);
-				sAux = sAux + "https://play.google.com/store/apps/details?id=APP_ID_PLACEHOLDER \n\n";
-				i.putExtra(Intent.EXTRA_TEXT, sAux);
+				i.putExtra(Intent.EXTRA_TEXT, getString(R.string.recommend)
+						+ "https://play.google.com/store/apps/details?id=APP_ID_PLACEHOLDER \n\n");
 				startActivity(Intent.createChooser(i, getString(R.string.share_using)));
 			} catch (Exception e) {
 				Log.e("easydownloader", "exception: " + e.getMessage());

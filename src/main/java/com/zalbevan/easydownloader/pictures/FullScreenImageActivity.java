@@ -183,9 +183,8 @@ public class FullScreenImageActivity extends Activity {
 
 		switch (item.getItemId()) {
 		case R.id.save:
-			int state;
 			PackageManager pm = getPackageManager();
-			state = pm.getApplicationEnabledSetting("com.android.providers.downloads");
+			int state = pm.getApplicationEnabledSetting("com.android.providers.downloads");
 			// Only the default and enabled states allow downloading. Any disabled state falls
 			// through to the toast.
 			if (state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT

@@ -190,8 +190,7 @@ public class MainActivity extends AppCompatActivity{
 				intent.setType("text/plain");
 
 				intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-				String sAux = "http://share-link.example/app" + " \n\n";
-				intent.putExtra(Intent.EXTRA_TEXT, sAux);
+				intent.putExtra(Intent.EXTRA_TEXT, "http://share-link.example/app" + " \n\n");
 
 				startActivity(Intent.createChooser(intent, getString(R.string.share_using)));
 				overridePendingTransition(R.anim.swap_in_bottom, R.anim.swap_out_bottom);

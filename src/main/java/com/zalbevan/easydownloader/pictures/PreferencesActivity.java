@@ -375,10 +375,8 @@ public class PreferencesActivity extends Activity {
 				Intent i = new Intent(android.content.Intent.ACTION_SEND);
 				i.setType("text/plain");
 				i.putExtra(Intent.EXTRA_SUBJECT, "EasyDownloader for Instagram");
-				String sAux = getString(R.string.recommend);
-				sAux = sAux
-						+ " https://play.google.com/store/apps/details?id=com.zalbevan.easydownloader.pictures \n\n";
-				i.putExtra(Intent.EXTRA_TEXT, sAux);
+				i.putExtra(Intent.EXTRA_TEXT, getString(R.string.recommend)
+						+ " https://play.google.com/store/apps/details?id=com.zalbevan.easydownloader.pictures \n\n");
 				startActivity(Intent.createChooser(i,
 						getString(R.string.share_using)));
 

@@ -208,9 +208,7 @@ public class VideoActivity extends AppCompatActivity implements FolderPickerDial
 			@Override
 			protected Bitmap doInBackground(String... params) {
 				//fetch the shortcut icon bitmap
-				Bitmap originalImage = VideoActivity.fetchBitmap(imageUrl);
-
-				return originalImage; 
+				return VideoActivity.fetchBitmap(imageUrl);
 			}
 			@Override
 			protected void onPostExecute(Bitmap originalImage) {

@@ -158,7 +158,7 @@ public class VineActivity extends AppCompatActivity {
     BroadcastReceiver onComplete = new BroadcastReceiver() {
         public void onReceive(Context ctxt, Intent intent) {
 
-            SingleMediaScanner mediaScanner = new SingleMediaScanner(getApplication(), file);
+            new SingleMediaScanner(getApplication(), file);
         }
     };
 

@@ -191,8 +191,7 @@ public class QActivity extends AppCompatActivity {
                 ClipboardManager clipboardManager = Objects.requireNonNull(getSystemService(ClipboardManager.class));
                 ClipData clipData = clipboardManager.getPrimaryClip();
                 if (clipData != null) {
-                    ClipData.Item clipData_ = null;
-                    clipData_ = clipData.getItemAt(0);
+                    ClipData.Item clipData_ = clipData.getItemAt(0);
                     if (clipData_ != null) {
                         // A non-text item, such as a copied image, gives its URI as text.
                         String textToPaste = clipData_.coerceToText(QActivity.this).toString();

@@ -465,11 +465,10 @@ public class MainService extends Service {
 
         // userName is the value left by the last parseUsername call and may be "", which gives a
         // file named just ".mp4" or ".jpg".
-        String Folder = userName;
         String pathSegment = toPathSegment(userName);
         boolean imageFolder = preferences.getBoolean("downolad_folder", true);
 
-        request.setTitle(Folder);
+        request.setTitle(userName);
 
         if (url.contains(".mp4")){
             String fileName = pathSegment +".mp4";
@@ -501,7 +500,7 @@ public class MainService extends Service {
             }
             request.setTitle(userName + " " + getString(R.string.photo));
 
-            request.setDescription("sdcard/pictures/" + Folder);
+            request.setDescription("sdcard/pictures/" + userName);
         }
 
 
