@@ -84,8 +84,8 @@ public class BackupDownloadService extends Service {
 					mNotifyManager =
 							(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-					boolean polish = Locale.getDefault().getLanguage().equals("ar");
-					if (polish == false) {
+					boolean arabic = Locale.getDefault().getLanguage().equals("ar");
+					if (arabic == false) {
 						mBuilder.setContentText(getString(R.string.progress) + " " + "(" + incr + "/" + allImage.size() + ")");
 					}
 					mBuilder.setContentTitle(userName)
@@ -100,8 +100,8 @@ public class BackupDownloadService extends Service {
 						if (isInsideFolder(baseDir, new File(String.valueOf(extStore) + "/" + candidate))) {
 							path = candidate;
 							new File(String.valueOf(extStore) + "/" + Environment.DIRECTORY_MOVIES + "/" + userName).mkdirs();
-							Uri pdfUri = FileProvider.getUriForFile(BackupDownloadService.this, "com.zalbevan.easydownloader.pictures", new File(extStore + "/" + path));
-							files.add(pdfUri);
+							Uri fileUri = FileProvider.getUriForFile(BackupDownloadService.this, "com.zalbevan.easydownloader.pictures", new File(extStore + "/" + path));
+							files.add(fileUri);
 						} else {
 							path = null;
 						}
@@ -112,8 +112,8 @@ public class BackupDownloadService extends Service {
 						if (isInsideFolder(baseDir, new File(String.valueOf(extStore) + "/" + candidate))) {
 							path = candidate;
 							new File(String.valueOf(extStore) + "/" + Environment.DIRECTORY_PICTURES + "/" + userName).mkdirs();
-							Uri pdfUri = FileProvider.getUriForFile(BackupDownloadService.this, "com.zalbevan.easydownloader.pictures", new File(extStore + "/" + path));
-							files.add(pdfUri);
+							Uri fileUri = FileProvider.getUriForFile(BackupDownloadService.this, "com.zalbevan.easydownloader.pictures", new File(extStore + "/" + path));
+							files.add(fileUri);
 						} else {
 							path = null;
 						}
@@ -155,11 +155,11 @@ public class BackupDownloadService extends Service {
 					mNotifyManager.notify(25565, mBuilder.build());
 				}
 				if (dropbox == true) {
-					Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-					emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
-					emailIntent.setClassName("com.dropbox.android", "com.dropbox.android.activity.DropboxSendTo");
-					startActivity(emailIntent);
+					Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+					shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+					shareIntent.setClassName("com.dropbox.android", "com.dropbox.android.activity.DropboxSendTo");
+					startActivity(shareIntent);
 				}
 				Intent intent = new Intent(getApplicationContext(), BackupDownloadService.class);
 				stopService(intent);

@@ -65,25 +65,25 @@ public class BackupInstagramActivity extends Activity {
 
             try {
                 String id = "";
-                JSONArray jsonArray2;
+                JSONArray userMedia;
                 JSONArray items;
-                JSONObject jsonObject2;
-                JSONObject jsonObject;
+                JSONObject nextPage;
+                JSONObject firstPage;
                 JSONObject images;
                 JSONObject standardResolution;
                 JSONObject videos;
                 JSONObject standardResolutionVideos;
                 File file;
                 System.setProperty("http.agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1700.107 Safari/537.36");
-                jsonObject = new JSONObject(readUrl("http://instagram.com/" + userName + "?__a=1"));
+                firstPage = new JSONObject(readUrl("http://instagram.com/" + userName + "?__a=1"));
 
-                jsonArray2 = jsonObject.getJSONArray("userMedia");
-                for (int i = 0; i < jsonArray2.length(); i++) {
-                    JSONObject childJSONObject2 = jsonArray2.getJSONObject(i);
-                    String type = childJSONObject2.getString("type");
+                userMedia = firstPage.getJSONArray("userMedia");
+                for (int i = 0; i < userMedia.length(); i++) {
+                    JSONObject childJSONObject = userMedia.getJSONObject(i);
+                    String type = childJSONObject.getString("type");
 
                     if (type.equals("image")) {
-                        images = childJSONObject2.getJSONObject("images");
+                        images = childJSONObject.getJSONObject("images");
                         standardResolution = images.getJSONObject("standard_resolution");
                         path1 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), userName + "/"
                                 + standardResolution.getString("url").substring(standardResolution.getString("url").length() - 38)).getAbsolutePath();
@@ -93,7 +93,7 @@ public class BackupInstagramActivity extends Activity {
                             allImages.add(standardResolution.getString("url"));
                         }
                     } else if (type.equals("video")) {
-                        videos = childJSONObject2.getJSONObject("videos");
+                        videos = childJSONObject.getJSONObject("videos");
                         standardResolutionVideos = videos.getJSONObject("standard_resolution");
 
                         if (standardResolutionVideos.getString("url").endsWith(".mp4")) {
@@ -106,19 +106,19 @@ public class BackupInstagramActivity extends Activity {
                             }
                         }
                     }
-                    id = childJSONObject2.getString("id");
+                    id = childJSONObject.getString("id");
                 }
 
-                boolean more_available = jsonObject.getBoolean("moreAvailable");
+                boolean more_available = firstPage.getBoolean("moreAvailable");
                 while (more_available == true) {
-                    jsonObject2 = new JSONObject(readUrl("http://instagram.com/" + userName + "/media?max_id=" + id));
-                    items = jsonObject2.getJSONArray("items");
+                    nextPage = new JSONObject(readUrl("http://instagram.com/" + userName + "/media?max_id=" + id));
+                    items = nextPage.getJSONArray("items");
                     for (int i = 0; i < items.length(); i++) {
-                        JSONObject childJSONObject2 = items.getJSONObject(i);
-                        String type = childJSONObject2.getString("type");
+                        JSONObject childJSONObject = items.getJSONObject(i);
+                        String type = childJSONObject.getString("type");
 
                         if (type.equals("image")) {
-                            images = childJSONObject2.getJSONObject("images");
+                            images = childJSONObject.getJSONObject("images");
                             standardResolution = images.getJSONObject("standard_resolution");
 
                             if (standardResolution.getString("url").endsWith(".jpg")) {
@@ -131,7 +131,7 @@ public class BackupInstagramActivity extends Activity {
                                 }
                             }
                         } else if (type.equals("video")) {
-                            videos = childJSONObject2.getJSONObject("videos");
+                            videos = childJSONObject.getJSONObject("videos");
                             standardResolutionVideos = videos.getJSONObject("standard_resolution");
 
                             if (standardResolutionVideos.getString("url").endsWith(".mp4")) {
@@ -144,9 +144,9 @@ public class BackupInstagramActivity extends Activity {
                                 }
                             }
                         }
-                        id = childJSONObject2.getString("id");
+                        id = childJSONObject.getString("id");
                     }
-                    more_available = jsonObject2.getBoolean("more_available");
+                    more_available = nextPage.getBoolean("more_available");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -171,9 +171,9 @@ public class BackupInstagramActivity extends Activity {
             }
 
             if (!arg.isEmpty()) {
-                Intent koza = new Intent(BackupInstagramActivity.this, BackupDownloadService.class);
-                koza.putStringArrayListExtra("list", new ArrayList<String>(arg));
-                koza.putExtra("userName", userName);
+                Intent backupIntent = new Intent(BackupInstagramActivity.this, BackupDownloadService.class);
+                backupIntent.putStringArrayListExtra("list", new ArrayList<String>(arg));
+                backupIntent.putExtra("userName", userName);
 
                 if (BackupInstagramActivity.this.dropbox.isChecked()) {
                     dropboxCheck = true;
@@ -187,10 +187,10 @@ public class BackupInstagramActivity extends Activity {
                     }
                     dropboxCheck = false;
                 }
-                koza.putExtra("dropbox", dropboxCheck);
+                backupIntent.putExtra("dropbox", dropboxCheck);
 
                 if (!isMyServiceRunning()) {
-                    startService(koza);
+                    startService(backupIntent);
                 } else {
                     Toast.makeText(BackupInstagramActivity.this, R.string.currently_downloading, Toast.LENGTH_SHORT).show();
                 }

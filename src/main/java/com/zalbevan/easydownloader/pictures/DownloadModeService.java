@@ -62,7 +62,7 @@ public class DownloadModeService extends Service {
 	Notification notification;
 	File file;
 	String url = "";
-	Intent koza;
+	Intent serviceIntent;
 	String textToPaste;
 	ClipboardManager clipBoard;
 	private InterstitialAd interstitialAd;
@@ -82,7 +82,7 @@ public class DownloadModeService extends Service {
 		}
 	};
 
-	public InterstitialAd getoAdObject() {
+	public InterstitialAd getAdObject() {
 		return interstitialAd;
 	}
 
@@ -104,7 +104,7 @@ public class DownloadModeService extends Service {
 	@Override
 	public void onCreate() {
 
-		koza = new Intent(this, DownloadModeService.class);
+		serviceIntent = new Intent(this, DownloadModeService.class);
 		// Worker threads show their toasts through the main thread's handler.
 		handler = new Handler();
 
@@ -121,11 +121,11 @@ public class DownloadModeService extends Service {
 				.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 						| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		Intent intent2 = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS)
+		Intent downloadsIntent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS)
 				.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
 				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-				intent2, 0);
+				downloadsIntent, 0);
 
 		Intent nIntent2 = new Intent(this, PreferencesActivity.class);
 		nIntent2.putExtra("ad", true);
@@ -137,21 +137,21 @@ public class DownloadModeService extends Service {
 		boolean installed = this.isPackageInstalled(appName, this);
 
 		if (installed == false) {
-			Intent intent22 = new Intent(this, PreferencesActivity.class);
-			Intent nIntent3 = new Intent(this, PreferencesActivity.class);
-			nIntent3.putExtra("close", true);
+			Intent openIntent = new Intent(this, PreferencesActivity.class);
+			Intent closeIntent = new Intent(this, PreferencesActivity.class);
+			closeIntent.putExtra("close", true);
 
-			// The launcher category makes this intent differ from nIntent3. Extras are ignored
+			// The launcher category makes this intent differ from closeIntent. Extras are ignored
 			// when PendingIntents are matched, so without it both would share request code 0 and
 			// FLAG_CANCEL_CURRENT would cancel the first.
-			intent22.addCategory(Intent.CATEGORY_LAUNCHER);
-			intent22.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			intent22.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			openIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+			openIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			openIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-			PendingIntent contentIntentrun = PendingIntent.getActivity(this, 0, intent22,
+			PendingIntent contentIntentOpen = PendingIntent.getActivity(this, 0, openIntent,
 					PendingIntent.FLAG_CANCEL_CURRENT);
 
-			PendingIntent contentIntentStop = PendingIntent.getActivity(this, 0, nIntent3,
+			PendingIntent contentIntentStop = PendingIntent.getActivity(this, 0, closeIntent,
 					PendingIntent.FLAG_CANCEL_CURRENT);
 
 			// PRIORITY_MAX is the highest notification priority.
@@ -164,7 +164,7 @@ public class DownloadModeService extends Service {
 							pendingIntent)
 					.addAction(android.R.drawable.ic_lock_power_off, "",
 							contentIntentStop).setPriority(NotificationCompat.PRIORITY_MAX)
-					.setOngoing(false).setContentIntent(contentIntentrun)
+					.setOngoing(false).setContentIntent(contentIntentOpen)
 					.build();
 			// The notification cannot be swiped away even though setOngoing(false) is set.
 			notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -174,24 +174,24 @@ public class DownloadModeService extends Service {
 			// Extra action that opens the Instagram app
 			Intent LaunchIntent = getPackageManager()
 					.getLaunchIntentForPackage(appName);
-			PendingIntent contentIntentrun = PendingIntent.getActivity(this, 0, LaunchIntent,
+			PendingIntent contentIntentInstagram = PendingIntent.getActivity(this, 0, LaunchIntent,
 					0);
 
-			Intent nIntent4 = new Intent(this, PreferencesActivity.class);
-			nIntent4.putExtra("close", true);
-			PendingIntent contentIntentSettings = PendingIntent.getActivity(this, 0, nIntent4,
+			Intent closeIntent = new Intent(this, PreferencesActivity.class);
+			closeIntent.putExtra("close", true);
+			PendingIntent contentIntentStop = PendingIntent.getActivity(this, 0, closeIntent,
 					PendingIntent.FLAG_CANCEL_CURRENT);
 
-			Intent intentInstagram = new Intent(this, PreferencesActivity.class);
+			Intent openIntent = new Intent(this, PreferencesActivity.class);
 			// Same reason as in the other branch: the category keeps this PendingIntent distinct
-			// from the one for nIntent4.
-			intentInstagram.addCategory(Intent.CATEGORY_LAUNCHER);
-			intentInstagram.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			intentInstagram.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+			// from the one for closeIntent.
+			openIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+			openIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			openIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-			PendingIntent contentIntentrunIntagram = PendingIntent.getActivity(this, 0,
-					intentInstagram, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent contentIntentOpen = PendingIntent.getActivity(this, 0,
+					openIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 			notification = new NotificationCompat.Builder(
 					getApplicationContext())
@@ -201,10 +201,10 @@ public class DownloadModeService extends Service {
 					.addAction(R.drawable.ic_action_download, "",
 							pendingIntent)
 					.addAction(R.drawable.instagram, "",
-							contentIntentrun)
+							contentIntentInstagram)
 					.addAction(android.R.drawable.ic_lock_power_off, "",
-							contentIntentSettings).setPriority(NotificationCompat.PRIORITY_MAX)
-					.setOngoing(false).setContentIntent(contentIntentrunIntagram)
+							contentIntentStop).setPriority(NotificationCompat.PRIORITY_MAX)
+					.setOngoing(false).setContentIntent(contentIntentOpen)
 					.build();
 			notification.flags |= Notification.FLAG_NO_CLEAR;
 			startForeground(1, notification );
@@ -215,7 +215,7 @@ public class DownloadModeService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent aktivity) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

@@ -110,7 +110,7 @@ public class DownloadVineActivity extends Activity {
 
 			} else if (subject.contains("umblr")) { // to tumblr
 
-				new Download_tublr().execute();
+				new DownloadTumblr().execute();
 
 			} else {
 				super.onBackPressed();
@@ -204,12 +204,12 @@ public class DownloadVineActivity extends Activity {
 		protected List<String> doInBackground(String... urls) {
 			try {
 
-				Document dane = Jsoup.connect(url_video).userAgent("Mozilla/5.0 (iPhone; U; CPU iPhone OS 3_0 like Mac OS X; en-us) AppleWebKit/528.18 (KHTML, like Gecko) Version/4.0 Mobile/7A341 Safari/528.16").get();
+				Document document = Jsoup.connect(url_video).userAgent("Mozilla/5.0 (iPhone; U; CPU iPhone OS 3_0 like Mac OS X; en-us) AppleWebKit/528.18 (KHTML, like Gecko) Version/4.0 Mobile/7A341 Safari/528.16").get();
 
-				Elements steam = dane.select("meta[property=twitter:player:stream]");
-				Elements title = dane.select("meta[property=twitter:title]");
+				Elements stream = document.select("meta[property=twitter:player:stream]");
+				Elements title = document.select("meta[property=twitter:title]");
 
-				list.add(steam.attr("content"));
+				list.add(stream.attr("content"));
 				// For example, "Name's post on Vine" becomes "Name".
 				list.add(title.attr("content").replace("'s post on Vine", ""));
 
@@ -295,7 +295,7 @@ public class DownloadVineActivity extends Activity {
 		}
 	}
 
-	private class Download_tublr extends AsyncTask<String, Integer, List<String>> {
+	private class DownloadTumblr extends AsyncTask<String, Integer, List<String>> {
 
 		List<String> list_out = new ArrayList<String>();
 		List<String> list_url = new ArrayList<String>();
@@ -306,8 +306,8 @@ public class DownloadVineActivity extends Activity {
 		 */
 		protected List<String> doInBackground(String... urls) {
 			try {
-				Document Document_tumblr = Jsoup.connect(url_video).get();
-				Elements links = Document_tumblr.select("meta[property=og:image]");
+				Document tumblrDocument = Jsoup.connect(url_video).get();
+				Elements links = tumblrDocument.select("meta[property=og:image]");
 
 				for (Element link : links) {
 					list_url.add(links.toString());
@@ -340,11 +340,11 @@ public class DownloadVineActivity extends Activity {
 					if (result.size() != 0 && result.get(0) != "" && result.get(0).contains("http")) {
 						for (int i = 0; i < result.size(); i++) {
 
-							String wynik = "";
+							String title = "";
 							Pattern pattern2 = Pattern.compile("http://(.*?).tumblr.com/post/");
 							Matcher matcher2 = pattern2.matcher(url_video);
 							if (matcher2.find()) {
-								wynik = matcher2.group(1);
+								title = matcher2.group(1);
 							}
 
 							String ext;
@@ -370,7 +370,7 @@ public class DownloadVineActivity extends Activity {
 							DownloadManager.Request request = new DownloadManager.Request(Uri.parse(result.get(i)));
 							request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
-							request.setTitle(wynik + getString(R.string.picture));
+							request.setTitle(title + getString(R.string.picture));
 
 							request.setDescription("tumblr" + getString(R.string.picture));
 
@@ -388,11 +388,11 @@ public class DownloadVineActivity extends Activity {
 					if (result.size() != 0 && result.get(0) != "" && result.get(0).contains("http")) {
 						for (int i = 0; i < result.size(); i++) {
 
-							String wynik = "";
+							String title = "";
 							Pattern pattern2 = Pattern.compile("http://(.*?).tumblr.com/post/");
 							Matcher matcher2 = pattern2.matcher(url_video);
 							if (matcher2.find()) {
-								wynik = matcher2.group(1);
+								title = matcher2.group(1);
 							}
 
 							String ext;
@@ -408,14 +408,14 @@ public class DownloadVineActivity extends Activity {
 								url = matcher.group(1);
 							}
 
-							Log.i(url, wynik);
+							Log.i(url, title);
 
 							long unixTime = System.currentTimeMillis() / 1000L;
 							dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 							DownloadManager.Request request = new DownloadManager.Request(Uri.parse(result.get(i)));
 							request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
-							request.setTitle(wynik + getString(R.string.picture));
+							request.setTitle(title + getString(R.string.picture));
 
 							request.setDescription("tumblr" + getString(R.string.picture));
 

@@ -69,7 +69,7 @@ public class FullScreenImageActivity extends Activity {
 	String url, photoId, userName;
 	static ArrayList<Activity> activities;
 	int i = 0;
-	int timeBetweenAlides;
+	int timeBetweenSlides;
 	GetPhotourl getPhotoTask = null;
 	WebView webView;
 	private DownloadManager downloadManager;
@@ -234,12 +234,12 @@ public class FullScreenImageActivity extends Activity {
 							// The number input type allows only digits; a value past the int range
 							// starts no slideshow.
 							try {
-								timeBetweenAlides = Integer.parseInt(valueString);
+								timeBetweenSlides = Integer.parseInt(valueString);
 							} catch (NumberFormatException e) {
-								timeBetweenAlides = 0;
+								timeBetweenSlides = 0;
 							}
 							// Zero starts no slideshow, and neither does an empty entry.
-							if (timeBetweenAlides > 0) {
+							if (timeBetweenSlides > 0) {
 								getPhotoTask = new GetPhotourl();
 								getPhotoTask.execute();
 							}
@@ -282,13 +282,13 @@ public class FullScreenImageActivity extends Activity {
 							String pathofBmp = MediaStore.Images.Media.insertImage(getContentResolver(), result, "", null);
 							if (pathofBmp != null) {
 								Uri bmpUri = Uri.parse(pathofBmp);
-								Intent emailIntent1 = new Intent(Intent.ACTION_SEND);
-								emailIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								emailIntent1.putExtra(Intent.EXTRA_STREAM, bmpUri);
-								emailIntent1.setClassName("com.google.android.apps.unveil",
+								Intent shareIntent = new Intent(Intent.ACTION_SEND);
+								shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
+								shareIntent.setClassName("com.google.android.apps.unveil",
 										"com.google.android.apps.unveil.ShareActivity");
-								emailIntent1.setType("image/*");
-								startActivity(emailIntent1);
+								shareIntent.setType("image/*");
+								startActivity(shareIntent);
 								overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 							} else
 								Toast.makeText(FullScreenImageActivity.this, "Make sure you have \"/sdcard/DCIM/Camera\" folder on your device", Toast.LENGTH_LONG).show();
@@ -334,11 +334,11 @@ public class FullScreenImageActivity extends Activity {
 									mark(result, "@" + userName.replaceAll("'s photo on Instagram", ""), p, 11, 100, 35, false), "", null);
 							if (pathofBmp != null) {
 								Uri bmpUri = Uri.parse(pathofBmp);
-								final Intent emailIntent1 = new Intent(android.content.Intent.ACTION_SEND);
-								emailIntent1.putExtra(Intent.EXTRA_STREAM, bmpUri);
-								emailIntent1.setClassName("com.instagram.android", "com.instagram.android.activity.MainTabActivity");
-								emailIntent1.setType("image/jpg");
-								startActivity(emailIntent1);
+								final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+								shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
+								shareIntent.setClassName("com.instagram.android", "com.instagram.android.activity.MainTabActivity");
+								shareIntent.setType("image/jpg");
+								startActivity(shareIntent);
 								overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 							} else
 								Toast.makeText(FullScreenImageActivity.this, "Make sure you have \"/sdcard/DCIM/Camera\" folder on your device", Toast.LENGTH_LONG).show();
@@ -606,7 +606,7 @@ public class FullScreenImageActivity extends Activity {
 						}
 					});
 				}
-			}, timeBetweenAlides * 1000, timeBetweenAlides * 1000);
+			}, timeBetweenSlides * 1000, timeBetweenSlides * 1000);
 		}
 
 		@Override

@@ -103,13 +103,13 @@ public class PreferencesActivity extends Activity {
 
 		// mkdir creates only the last path segment, and its result is ignored. If storage is not
 		// mounted, the folder is simply not created.
-		File std = new File(baseDir + "/Pictures");
-		if (!std.exists()) {
-			std.mkdir();
+		File pictures = new File(baseDir + "/Pictures");
+		if (!pictures.exists()) {
+			pictures.mkdir();
 		}
-		File push = new File(baseDir + "/Movies");
-		if (!push.exists()) {
-			push.mkdir();
+		File movies = new File(baseDir + "/Movies");
+		if (!movies.exists()) {
+			movies.mkdir();
 		}
 
 		// Set preferences view by fragment

@@ -159,7 +159,7 @@ public class VideoActivity extends AppCompatActivity implements FolderPickerDial
 
 	// save video with submitted save path
 	@Override
-	public void downloadToFolder(String path, String user) { 
+	public void downloadToFolder(String path, String name) { 
 
 		int setting = getPackageManager().getApplicationEnabledSetting("com.android.providers.downloads");
 
@@ -177,8 +177,8 @@ public class VideoActivity extends AppCompatActivity implements FolderPickerDial
 			request.setNotificationVisibility(Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2 ? DownloadManager.Request.VISIBILITY_VISIBLE 
 					: DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 			request.setTitle( userName + " " + getString(R.string.video));
-			request.setDescription(path + "/" + user + ".mp4"); 
-			request.setDestinationUri(Uri.fromFile(new File(path, user + ".mp4")));
+			request.setDescription(path + "/" + name + ".mp4"); 
+			request.setDestinationUri(Uri.fromFile(new File(path, name + ".mp4")));
 			request.allowScanningByMediaScanner();
 
 			// get download service and enqueue file
@@ -195,13 +195,13 @@ public class VideoActivity extends AppCompatActivity implements FolderPickerDial
 	 * Adds a launcher shortcut through the legacy INSTALL_SHORTCUT broadcast. If the icon cannot
 	 * be fetched, no shortcut is added.
 	 */
-	public void addHomeShortcut(final String newIntent, final String imageUrl, final String name){
+	public void addHomeShortcut(final String intentUri, final String imageUrl, final String name){
 
 		final Intent viewIntent = new Intent();
 		viewIntent.setAction(Intent.ACTION_VIEW);
 		viewIntent.setFlags(viewIntent.getFlags()|Intent.FLAG_ACTIVITY_NO_HISTORY);
 		viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		viewIntent.setData(Uri.parse(newIntent));
+		viewIntent.setData(Uri.parse(intentUri));
 
 		new AsyncTask<String, Void, Bitmap>() {
 
@@ -258,8 +258,8 @@ public class VideoActivity extends AppCompatActivity implements FolderPickerDial
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
 					String shortcutName = nameField.getText().toString();
-					String newIntent = "android-app://com.instagram.android/https/instagram.com/p/" + postUrl + "/";
-					addHomeShortcut(newIntent, mediaUrl, shortcutName);
+					String intentUri = "android-app://com.instagram.android/https/instagram.com/p/" + postUrl + "/";
+					addHomeShortcut(intentUri, mediaUrl, shortcutName);
 
 					getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 				}

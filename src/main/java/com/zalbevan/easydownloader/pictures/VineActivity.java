@@ -98,7 +98,7 @@ public class VineActivity extends AppCompatActivity {
                     }
                     new VineTask().execute();
                 } else if (subject.contains("umblr")) {
-                    new downloadTublr().execute();
+                    new DownloadTumblr().execute();
                 } else {
                     // Any other share leaves the screen and tells the user which links can be
                     // downloaded.
@@ -188,7 +188,7 @@ public class VineActivity extends AppCompatActivity {
         return component;
     }
 
-    private class downloadTublr extends AsyncTask<String, Integer, List<String>> {
+    private class DownloadTumblr extends AsyncTask<String, Integer, List<String>> {
 
         List<String> list_out = new ArrayList<>();
         List<String> list_url = new ArrayList<>();
@@ -200,14 +200,14 @@ public class VineActivity extends AppCompatActivity {
                 Document document = Jsoup.connect(url_video).get();
                 // Each og:image meta tag holds one image URL in its content attribute. The result
                 // has one entry per tag.
-                Elements get_url = document.select("meta[property=og:image]");
+                Elements links = document.select("meta[property=og:image]");
 
-                for (Element get_url_file : get_url) {
-                    list_url.add(get_url.toString());
+                for (Element link : links) {
+                    list_url.add(links.toString());
                 }
 
                 for (int i = 0; i < list_url.size(); i++) {
-                    list_out.add(get_url.get(i).attr("content"));
+                    list_out.add(links.get(i).attr("content"));
                 }
 
 
@@ -240,20 +240,20 @@ public class VineActivity extends AppCompatActivity {
                             if (m.find()) {
                                 title = m.group(1);
                             }
-                            String x = "";
+                            String ext = "";
                             // A URL containing ".gif" is saved as .gif, and everything else as
                             // .jpg.
                             if (result.get(i).contains(".gif")) {
-                                x = ".gif";
+                                ext = ".gif";
                             } else {
-                                x = ".jpg";
+                                ext = ".jpg";
                             }
 
                             String type = "";
-                            Pattern b = Pattern.compile("blr.com/(.*?)/tumblr_n0");
-                            Matcher k = b.matcher(result.get(i));
-                            if (k.find()) {
-                                type = k.group(1);
+                            Pattern pattern = Pattern.compile("blr.com/(.*?)/tumblr_n0");
+                            Matcher matcher = pattern.matcher(result.get(i));
+                            if (matcher.find()) {
+                                type = matcher.group(1);
                             }
 
 
@@ -266,7 +266,7 @@ public class VineActivity extends AppCompatActivity {
                             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                             request.setTitle(title + getString(R.string.picture));
                             request.setDescription("tumblr" + getString(R.string.picture));
-                            request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "tumblr"), timeStamp + "_" + i + x)));
+                            request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "tumblr"), timeStamp + "_" + i + ext)));
                             request.allowScanningByMediaScanner();
                             dm.enqueue(request);
                         }
@@ -283,17 +283,17 @@ public class VineActivity extends AppCompatActivity {
                             if (m.find()) {
                                 title = m.group(1);
                             }
-                            String x = "";
+                            String ext = "";
                             if (result.get(i).contains(".gif")) {
-                                x = ".gif";
+                                ext = ".gif";
                             } else {
-                                x = ".jpg";
+                                ext = ".jpg";
                             }
                             String type = "";
-                            Pattern b = Pattern.compile("blr.com/(.*?)/tumblr_n0");
-                            Matcher k = b.matcher(result.get(i));
-                            if (k.find()) {
-                                type = k.group(1);
+                            Pattern pattern = Pattern.compile("blr.com/(.*?)/tumblr_n0");
+                            Matcher matcher = pattern.matcher(result.get(i));
+                            if (matcher.find()) {
+                                type = matcher.group(1);
                             }
                             Log.i(type, title);
 
@@ -305,7 +305,7 @@ public class VineActivity extends AppCompatActivity {
                             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                             request.setTitle(title + getString(R.string.picture));
                             request.setDescription("tumblr" + getString(R.string.picture));
-                            request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "tumblr"), timeStamp + "_" + i + x)));
+                            request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "tumblr"), timeStamp + "_" + i + ext)));
                             request.allowScanningByMediaScanner();
                             dm.enqueue(request);
                         }
@@ -341,17 +341,17 @@ public class VineActivity extends AppCompatActivity {
                         .userAgent("Mozilla/5.0 (iPhone; U; CPU iPhone OS 3_0 like Mac OS X; en-us) AppleWebKit/528.18 (KHTML, like Gecko) Version/4.0 Mobile/7A341 Safari/528.16")
                         .get();
 
-                Elements iframe = doc.select("meta[property=twitter:player:stream]");
-                Elements videoDuration = doc.select("meta[property=twitter:description]");
+                Elements stream = doc.select("meta[property=twitter:player:stream]");
+                Elements description = doc.select("meta[property=twitter:description]");
 
                 // jsoup's Elements.attr gives the value from the first matching tag, or "" when no
                 // tag has it. An empty link fails the "http" check in onPostExecute.
-                String link = iframe.attr("content");
+                String link = stream.attr("content");
 
                 list.add(link);
                 // Index 1 is the twitter:description content with "Vine by " removed. It is used
                 // as the title and the file name.
-                list.add(videoDuration.attr("content").replace("Vine by ", ""));
+                list.add(description.attr("content").replace("Vine by ", ""));
 
 
             } catch (IOException | IllegalArgumentException e) {
@@ -380,10 +380,10 @@ public class VineActivity extends AppCompatActivity {
                     // either two entries or none.
                     if (result.size() != 0 && result.get(0) != "" && result.get(0).contains("http")) {
 
-                        Pattern b = Pattern.compile("ideos/(.*?).mp4");
-                        Matcher k = b.matcher(result.get(0));
-                        if (k.find()) {
-                            title = k.group(1);
+                        Pattern pattern = Pattern.compile("ideos/(.*?).mp4");
+                        Matcher matcher = pattern.matcher(result.get(0));
+                        if (matcher.find()) {
+                            title = matcher.group(1);
                         }
                         //  direct download
                         dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
@@ -405,10 +405,10 @@ public class VineActivity extends AppCompatActivity {
                 } else {
                     if (result.size() != 0 && result.get(0) != "" && result.get(0).contains("http")) {
 
-                        Pattern b = Pattern.compile("ideos/(.*?).mp4");
-                        Matcher k = b.matcher(result.get(0));
-                        if (k.find()) {
-                            title = k.group(1);
+                        Pattern pattern = Pattern.compile("ideos/(.*?).mp4");
+                        Matcher matcher = pattern.matcher(result.get(0));
+                        if (matcher.find()) {
+                            title = matcher.group(1);
                         }
                         //  direct download
                         dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);

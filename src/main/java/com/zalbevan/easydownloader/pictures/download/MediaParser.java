@@ -29,63 +29,63 @@ class MediaParser {
     // in the Downloads folder.
     Multimap<String, String> extractMediaLinks(String urlPageCode) throws MalformedURLException, JSONException {
         // Returned empty when no script node contains the shared-data assignment.
-        Multimap<String, String> videoInf = ArrayListMultimap.create();
+        Multimap<String, String> mediaInf = ArrayListMultimap.create();
 
-        for (Element doc_ : Jsoup.parse(urlPageCode).getElementsByTag("script")) {
-            for (DataNode doc__ : doc_.dataNodes()) {
-                if (doc__.getWholeData().contains("window._sharedData = {")) {
+        for (Element script : Jsoup.parse(urlPageCode).getElementsByTag("script")) {
+            for (DataNode dataNode : script.dataNodes()) {
+                if (dataNode.getWholeData().contains("window._sharedData = {")) {
 
                     // Strips the assignment prefix and the closing semicolon so that the rest parses
                     // as one JSON object.
-                    String jsonSplit = doc__.getWholeData().replace("window._sharedData = ", "").replaceAll(";\\s*$", "");
+                    String jsonSplit = dataNode.getWholeData().replace("window._sharedData = ", "").replaceAll(";\\s*$", "");
                     JSONObject json = new JSONObject(jsonSplit);
 
-                    JSONArray jsonObject = json.getJSONObject("entry_data").getJSONArray("PostPage");
+                    JSONArray jsonArray = json.getJSONObject("entry_data").getJSONArray("PostPage");
                     // Only the first PostPage entry is read.
-                    JSONObject jsonObject1 = ((JSONObject) jsonObject.get(0)).getJSONObject("graphql")
+                    JSONObject shortcodeMedia = ((JSONObject) jsonArray.get(0)).getJSONObject("graphql")
                             .getJSONObject("shortcode_media");
                     SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
                     Date currentTime = new Date();
                     // Carousel posts: each child picks video_url or display_url by its own
                     // is_video flag.
-                    if (jsonObject1.has("edge_sidecar_to_children")) {
-                        jsonObject = jsonObject1.getJSONObject("edge_sidecar_to_children").getJSONArray("edges");
-                        for (int i_ = 0; i_ < jsonObject.length(); i_++) {
-                            JSONObject node = ((JSONObject) jsonObject.get(i_)).getJSONObject("node");
-                            String fp;
+                    if (shortcodeMedia.has("edge_sidecar_to_children")) {
+                        jsonArray = shortcodeMedia.getJSONObject("edge_sidecar_to_children").getJSONArray("edges");
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            JSONObject node = ((JSONObject) jsonArray.get(i)).getJSONObject("node");
+                            String fileName;
                             Object mediaUrl;
                             if (node.getBoolean("is_video")) {
                                 String extension = FilenameUtils.getExtension(new URL(node.get("video_url").toString()).getPath());
                                 // The name is the owner's username, a dot, and the value
                                 // FilenameUtils.getExtension returns for the media URL path. All children share
                                 // the username, so names differ only by that value.
-                                fp = jsonObject1.getJSONObject("owner").get("username") + "." + extension;
+                                fileName = shortcodeMedia.getJSONObject("owner").get("username") + "." + extension;
                                 mediaUrl = node.get("video_url");
                             } else {
                                 String extension = FilenameUtils.getExtension(new URL(node.get("display_url").toString()).getPath());
-                                fp = jsonObject1.getJSONObject("owner").get("username") + "." + extension;
+                                fileName = shortcodeMedia.getJSONObject("owner").get("username") + "." + extension;
                                 mediaUrl = node.get("display_url");
                             }
-                            videoInf.put(fp, mediaUrl.toString());
+                            mediaInf.put(fileName, mediaUrl.toString());
                         }
                     } else {
-                        String fp;
+                        String fileName;
                         Object mediaUrl;
-                        if (jsonObject1.getBoolean("is_video")) {
-                            String extension = FilenameUtils.getExtension(new URL(jsonObject1.get("video_url").toString()).getPath());
-                            fp = jsonObject1.getJSONObject("owner").get("username") + "." + extension;
-                            mediaUrl = jsonObject1.get("video_url");
+                        if (shortcodeMedia.getBoolean("is_video")) {
+                            String extension = FilenameUtils.getExtension(new URL(shortcodeMedia.get("video_url").toString()).getPath());
+                            fileName = shortcodeMedia.getJSONObject("owner").get("username") + "." + extension;
+                            mediaUrl = shortcodeMedia.get("video_url");
                         } else {
-                            String extension = FilenameUtils.getExtension(new URL(jsonObject1.get("display_url").toString()).getPath());
-                            fp = jsonObject1.getJSONObject("owner").get("username") + "." + extension;
-                            mediaUrl = jsonObject1.get("display_url");
+                            String extension = FilenameUtils.getExtension(new URL(shortcodeMedia.get("display_url").toString()).getPath());
+                            fileName = shortcodeMedia.getJSONObject("owner").get("username") + "." + extension;
+                            mediaUrl = shortcodeMedia.get("display_url");
                         }
-                        videoInf.put(fp, mediaUrl.toString());
+                        mediaInf.put(fileName, mediaUrl.toString());
                     }
                 }
             }
         }
-        return videoInf;
+        return mediaInf;
     }
 
     Map<String,String> extractTikTokMedia(String urlPageCode) throws JSONException {

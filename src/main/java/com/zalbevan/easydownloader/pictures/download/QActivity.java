@@ -191,10 +191,10 @@ public class QActivity extends AppCompatActivity {
                 ClipboardManager clipboardManager = Objects.requireNonNull(getSystemService(ClipboardManager.class));
                 ClipData clipData = clipboardManager.getPrimaryClip();
                 if (clipData != null) {
-                    ClipData.Item clipData_ = clipData.getItemAt(0);
-                    if (clipData_ != null) {
+                    ClipData.Item clipItem = clipData.getItemAt(0);
+                    if (clipItem != null) {
                         // A non-text item, such as a copied image, gives its URI as text.
-                        String textToPaste = clipData_.coerceToText(QActivity.this).toString();
+                        String textToPaste = clipItem.coerceToText(QActivity.this).toString();
                         // Checks if the url field is empty and will insert the url from clipboard
                         if (urlEditText.getText().length() == 0) {
                             urlEditText.setText(textToPaste);
@@ -239,13 +239,13 @@ public class QActivity extends AppCompatActivity {
                                                         // Extracting Instagram Reply
 
                                                         // keySet() return names
-                                                        for (String s : mediaParser.extractMediaLinks(urlPageCode).keySet()) {
+                                                        for (String fileName : mediaParser.extractMediaLinks(urlPageCode).keySet()) {
                                                             // get() returns the urls stored under the name
-                                                            for (String urlToDownload : mediaParser.extractMediaLinks(urlPageCode).get(s)) {
+                                                            for (String urlToDownload : mediaParser.extractMediaLinks(urlPageCode).get(fileName)) {
                                                                 // Every URL listed under a name is queued with that
                                                                 // same name. The page is parsed again for keySet and
                                                                 // for each get.
-                                                                startDownload(urlToDownload, s);
+                                                                startDownload(urlToDownload, fileName);
                                                             }
                                                         }
                                                     } else if (urlEditText.getText().toString().contains("tiktok.com")) {

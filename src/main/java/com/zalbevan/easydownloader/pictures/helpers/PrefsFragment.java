@@ -40,17 +40,17 @@ public class PrefsFragment extends PreferenceFragment {
 
         // The fragment must be created with an arguments bundle; getArguments() is read here
         // without a null check.
-        boolean show_white_noise = getArguments().getBoolean("show_remove_ads_b", true);
+        boolean showRemoveAds = getArguments().getBoolean("show_remove_ads_b", true);
 
         Preference mInstagram = findPreference("instagram");
         PreferenceCategory mCat = (PreferenceCategory) findPreference("main");
         Preference mShow = findPreference("downolad");
         preferences = getActivity().getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
-        final SharedPreferences.Editor mPrefs = preferences.edit();
+        final SharedPreferences.Editor editor = preferences.edit();
         PreferenceCategory mTutorials = (PreferenceCategory) findPreference("tutorials");
 
 
-        boolean mShowTutorial = preferences.getBoolean("instagramClicked", false);
+        boolean instagramClicked = preferences.getBoolean("instagramClicked", false);
 
         Preference privacy = findPreference("privacy");
 
@@ -66,10 +66,10 @@ public class PrefsFragment extends PreferenceFragment {
 
         // Once the tutorial link has been opened, the entry is removed from its category, and then
         // the whole category is removed.
-        if (mShowTutorial == true) {
+        if (instagramClicked == true) {
             mTutorials.removePreference(mInstagram);
         }
-        if (mShowTutorial == true) {
+        if (instagramClicked == true) {
             prefs.removePreference(mTutorials);
         }
         // On Android O and later, the notification checkbox is removed. The listener below is
@@ -87,8 +87,8 @@ public class PrefsFragment extends PreferenceFragment {
 
                 // The flag is set before the browser opens, so the tutorial is hidden the next
                 // time this screen is built. apply() writes it in the background.
-                mPrefs.putBoolean("instagramClicked", true);
-                mPrefs.apply();
+                editor.putBoolean("instagramClicked", true);
+                editor.apply();
 
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=aMvPTdSK-S0"));
                 startActivity(browserIntent);
@@ -136,8 +136,8 @@ public class PrefsFragment extends PreferenceFragment {
                     intent.putExtra("close", true);
                     startActivity(intent);
                     restartService();
-                    Intent intentm = new Intent(getActivity(), MainActivity.class);
-                    startActivity(intentm);
+                    Intent reopenIntent = new Intent(getActivity(), MainActivity.class);
+                    startActivity(reopenIntent);
 
 
                     return true;

@@ -91,13 +91,13 @@ public class BackupService extends Service {
         mNM.notify(1414, builder.build());
         try {
             System.setProperty("http.agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1700.107 Safari/537.36");
-            String min = "";
+            String maxId = "";
             boolean more = true;
             while (more) {
                 // Each later page starts from the id of the last item read, passed as max_id.
                 // Paging stops when "more_available" is false.
-                JSONObject jo = new JSONObject(Httprequest("https://instagram.com/" + userName + "/media?max_id=" + min));
-                JSONArray jsonArray = jo.getJSONArray("items");
+                JSONObject page = new JSONObject(Httprequest("https://instagram.com/" + userName + "/media?max_id=" + maxId));
+                JSONArray jsonArray = page.getJSONArray("items");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject object = jsonArray.getJSONObject(i);
                     if (object.getString("type").equals("image")) {
@@ -128,9 +128,9 @@ public class BackupService extends Service {
                             }
                         }
                     }
-                    min = object.getString("id");
+                    maxId = object.getString("id");
                 }
-                more = jo.getBoolean("more_available");
+                more = page.getBoolean("more_available");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -212,8 +212,8 @@ public class BackupService extends Service {
                         } else if (downloadQueue.get(i).endsWith(".jpg")) {
                             relativePath = Environment.DIRECTORY_PICTURES + "/" + userName + "/" + downloadQueue.get(i).substring((downloadQueue.get(i).lastIndexOf("/") + 1), downloadQueue.get(i).length());
                             //the mkdirs is to create folder
-                            File videosFolder = new File(root + "/" + Environment.DIRECTORY_PICTURES + "/" + userName);
-                            videosFolder.mkdirs();
+                            File picturesFolder = new File(root + "/" + Environment.DIRECTORY_PICTURES + "/" + userName);
+                            picturesFolder.mkdirs();
                             Uri savedUri = Uri.parse(Environment.getExternalStorageDirectory() + "/" + relativePath);
                             savedUris.add(savedUri);
                         }

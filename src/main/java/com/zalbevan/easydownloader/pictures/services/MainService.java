@@ -160,10 +160,10 @@ public class MainService extends Service {
                                             // "zoom_mode" opens a preview and "downolad" queues a
                                             // download. When both are true the page is fetched
                                             // twice, once by each processUrl call.
-                                            Boolean enable = preferences.getBoolean("zoom_mode", false);
+                                            Boolean zoomMode = preferences.getBoolean("zoom_mode", false);
                                             Boolean download = preferences.getBoolean("downolad", true);
 
-                                            if (enable) {
+                                            if (zoomMode) {
                                                 SharedPreferences prefs = getSharedPreferences("myPreferences", MODE_PRIVATE);
                                                 SharedPreferences.Editor editor = prefs.edit();
                                                 int Hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
@@ -274,17 +274,17 @@ public class MainService extends Service {
      */
     public String parseUsername(Document document) {
         String userName ="";
-        Elements script_elements = document.select("script[type=text/javascript]");
+        Elements scriptElements = document.select("script[type=text/javascript]");
 
-        for (int i = 0; i < script_elements.size(); ++i) {
+        for (int i = 0; i < scriptElements.size(); ++i) {
 
-            String e_scriptData = script_elements.get(i).data();
+            String scriptData = scriptElements.get(i).data();
 
-            if (e_scriptData.contains("window._sharedData") && e_scriptData.endsWith(";")){
+            if (scriptData.contains("window._sharedData") && scriptData.endsWith(";")){
 
                 // Drops the trailing ';': "window._sharedData = {...};" becomes
                 // "window._sharedData = {...}".
-                String jsonStr = e_scriptData.substring(0, e_scriptData.length()-1);
+                String jsonStr = scriptData.substring(0, scriptData.length()-1);
 
                 if (jsonStr.startsWith("window._sharedData = ")) {
 
@@ -323,11 +323,11 @@ public class MainService extends Service {
 
     /**
      * Fetches the first URL found in the text and reads the page's "medium" meta value. "image"
-     * takes og:image and "video" takes og:video. When value is true, the matching preview activity
+     * takes og:image and "video" takes og:video. When showPreview is true, the matching preview activity
      * is opened. The mediaUrl field is cleared first, so a page with no match or a failed fetch
      * returns null.
      */
-    public String processUrl(final String url , final boolean value) {
+    public String processUrl(final String url , final boolean showPreview) {
         mediaUrl = null;
         try {
 
@@ -361,7 +361,7 @@ public class MainService extends Service {
                     type = document.select("meta[property=og:image]").first();
                     if(type != null){
                         mediaUrl = type.attr("content");
-                if (value) {
+                if (showPreview) {
                      // NEW_TASK is required to start an activity from a Service context.
                      // NO_HISTORY keeps the preview out of the back stack.
                      Intent intent = new Intent(MainService.this, FullScreenImageActivity.class);
@@ -382,7 +382,7 @@ public class MainService extends Service {
                     type = document.select("meta[property=og:video]").first();
                     if(type != null) {
                         mediaUrl = type.attr("content");
-                        if (value) {
+                        if (showPreview) {
                         Intent intent = new Intent(MainService.this, VideoActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -542,18 +542,18 @@ public class MainService extends Service {
 
 
 
-        String Folder = FilenameUtils.getName(url);
+        String fileName = FilenameUtils.getName(url);
         String downloadPath =null;
 
-        request.setTitle(Folder);
+        request.setTitle(fileName);
 
         if (url.endsWith(".mp4")){
             downloadPath =    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath();
             request.setMimeType("video/mp4");
-            request.setDescription(downloadPath + "/" +Folder);
+            request.setDescription(downloadPath + "/" +fileName);
 
         }
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MOVIES, Folder);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MOVIES, fileName);
 
         request.allowScanningByMediaScanner();
         manager.enqueue(request);
@@ -594,7 +594,7 @@ public class MainService extends Service {
         Intent downloadsIntent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS)
                 .addFlags( Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent pendingIntentdownloadsIntent = PendingIntent.getActivity(
+        PendingIntent downloadsPendingIntent = PendingIntent.getActivity(
                 this,
                 0,
                 downloadsIntent,
@@ -617,21 +617,21 @@ public class MainService extends Service {
         // and only CLEAR_TOP | SINGLE_TOP remain.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        Intent Closeintent = new Intent(this, MainActivity.class);
+        Intent closeIntent = new Intent(this, MainActivity.class);
 
-        Closeintent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        Closeintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        Closeintent.putExtra("close", true);
+        closeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        closeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        closeIntent.putExtra("close", true);
         // This last setFlags replaces the two before it, so the close intent carries only
         // CLEAR_TOP.
-        Closeintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        closeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // Both PendingIntents target MainActivity with request code 0. Extras are ignored when
         // intents are matched, so the two stay separate only because the open intent has
         // CATEGORY_LAUNCHER. Removing that category would make FLAG_CANCEL_CURRENT on the second
         // call cancel the first.
-        PendingIntent pendingIntent3 = PendingIntent.getActivity(this, 0,
-                Closeintent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent closePendingIntent = PendingIntent.getActivity(this, 0,
+                closeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -681,7 +681,7 @@ public class MainService extends Service {
             mBuilder.setContentText("");
             mBuilder.setPriority(Notification.PRIORITY_HIGH);
             mBuilder.setCategory("service");
-            mBuilder.addAction(0, getResources().getString(R.string.quit),pendingIntent3);
+            mBuilder.addAction(0, getResources().getString(R.string.quit),closePendingIntent);
             mBuilder.addAction(0, getResources().getString(R.string.instagram),instagramPendingIntent);
         }else{
             mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
@@ -691,10 +691,10 @@ public class MainService extends Service {
             mBuilder.setContentText("");
             mBuilder.setPriority(Notification.PRIORITY_HIGH);
             mBuilder.setCategory("service");
-            mBuilder.addAction(0, getResources().getString(R.string.quit),pendingIntent3);
+            mBuilder.addAction(0, getResources().getString(R.string.quit),closePendingIntent);
         }
 
-              mBuilder.addAction(0, getResources().getString(R.string.downloads),pendingIntentdownloadsIntent);
+              mBuilder.addAction(0, getResources().getString(R.string.downloads),downloadsPendingIntent);
 
         mBuilder.setContentIntent(pendingIntent);
 
@@ -714,7 +714,7 @@ public class MainService extends Service {
         Intent downloadsIntent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS)
                 .addFlags( Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent pendingIntentdownloadsIntent = PendingIntent.getActivity(
+        PendingIntent downloadsPendingIntent = PendingIntent.getActivity(
                 this,
                 0,
                 downloadsIntent,
@@ -726,15 +726,15 @@ public class MainService extends Service {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        Intent Closeintent = new Intent(this, MainActivity.class);
+        Intent closeIntent = new Intent(this, MainActivity.class);
 
-        Closeintent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        Closeintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        Closeintent.putExtra("close", true);
-        Closeintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        closeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        closeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        closeIntent.putExtra("close", true);
+        closeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent pendingIntent3 = PendingIntent.getActivity(this, 0,
-                Closeintent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent closePendingIntent = PendingIntent.getActivity(this, 0,
+                closeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         Application application = getApplication();
@@ -766,9 +766,9 @@ public class MainService extends Service {
             notificationBuilder.setContentTitle(text);
             notificationBuilder.setContentText("");
             notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
-            notificationBuilder.addAction(R.mipmap.ic_action_download, "", pendingIntentdownloadsIntent);
+            notificationBuilder.addAction(R.mipmap.ic_action_download, "", downloadsPendingIntent);
             notificationBuilder.addAction(R.mipmap.instagram, "", instagramPendingIntent);
-            notificationBuilder.addAction(android.R.drawable.ic_lock_power_off , "", pendingIntent3);
+            notificationBuilder.addAction(android.R.drawable.ic_lock_power_off , "", closePendingIntent);
             notificationBuilder.setPriority(Notification.PRIORITY_MIN);
             notificationBuilder.setOngoing(false);
             notificationBuilder.setContentIntent(pendingIntent);
@@ -794,8 +794,8 @@ public class MainService extends Service {
             notificationBuilder.setContentTitle(text);
             notificationBuilder.setContentText("");
             notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
-            notificationBuilder.addAction(R.mipmap.ic_action_download, "", pendingIntentdownloadsIntent);
-            notificationBuilder.addAction(android.R.drawable.ic_lock_power_off , "", pendingIntent3);
+            notificationBuilder.addAction(R.mipmap.ic_action_download, "", downloadsPendingIntent);
+            notificationBuilder.addAction(android.R.drawable.ic_lock_power_off , "", closePendingIntent);
             notificationBuilder.setPriority(Notification.PRIORITY_MIN);
             notificationBuilder.setOngoing(false);
             notificationBuilder.setContentIntent(pendingIntent);

@@ -138,12 +138,12 @@ public class SettingsFragment extends PreferenceFragment {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
                             // Close the main activity, restart the service, then reopen the activity
-                            Intent h = new Intent(getActivity(), MainActivity.class);
-                            h.putExtra("close", true);
-                            startActivity(h);
+                            Intent closeIntent = new Intent(getActivity(), MainActivity.class);
+                            closeIntent.putExtra("close", true);
+                            startActivity(closeIntent);
                             restartService();
-                            Intent ha = new Intent(getActivity(), MainActivity.class);
-                            startActivity(ha);
+                            Intent reopenIntent = new Intent(getActivity(), MainActivity.class);
+                            startActivity(reopenIntent);
                             // Returning true lets the new checkbox value be saved after the
                             // service has been restarted.
                             return true;
