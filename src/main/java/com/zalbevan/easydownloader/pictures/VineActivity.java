@@ -56,7 +56,7 @@ public class VineActivity extends AppCompatActivity {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        String subject = myintent.getStringExtra("android.intent.extra.SUBJECT");
+        String subject = myintent.getStringExtra(Intent.EXTRA_SUBJECT);
         if (subject == null)
             subject = "";
 

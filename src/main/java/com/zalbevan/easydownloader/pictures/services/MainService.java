@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
@@ -210,7 +211,7 @@ public class MainService extends Service {
                                                                 showWritePermissionToast();
                                                                 // NEW_TASK is needed because a Service has no task
                                                                 // to start the settings screen in.
-                                                                Intent i = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", getPackageName(), null));
+                                                                Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
 
                                                                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                                 startActivity(i);
@@ -242,7 +243,7 @@ public class MainService extends Service {
                                                             if (permissionCheck == PackageManager.PERMISSION_DENIED) {
 
                                                                 showWritePermissionToast();
-                                                                Intent i = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", getPackageName(), null));
+                                                                Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
 
                                                                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                                 startActivity(i);

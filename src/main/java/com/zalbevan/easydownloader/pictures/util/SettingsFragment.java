@@ -67,7 +67,7 @@ public class SettingsFragment extends PreferenceFragment {
         findPreference("privacy").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                Intent i = new Intent("android.intent.action.VIEW", Uri.parse("https://sites.example/view/privacy-policy"));
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://sites.example/view/privacy-policy"));
                 startActivity(i);
                 return false;
             }
@@ -98,7 +98,7 @@ public class SettingsFragment extends PreferenceFragment {
                 // screen.
                 editor.putBoolean("instagramClicked", true);
                 editor.apply();
-                Intent i = new Intent("android.intent.action.VIEW", Uri.parse("https://video.example/watch?v=tutorial"));
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://video.example/watch?v=tutorial"));
                 startActivity(i);
                 return false;
             }
