@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The older share targets: DownloadVineActivity (J14) and VineActivity (J15). */
+/** The older share targets: DownloadVineActivity and VineActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class VineSharesTest {
 
